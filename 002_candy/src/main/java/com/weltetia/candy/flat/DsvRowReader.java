@@ -1,0 +1,102 @@
+package com.weltetia.candy.flat;
+
+import com.weltetia.candy.util.CandyException;
+import com.weltetia.candy.util.Files;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Reads a URL line by line and gunzips it when the path ends in ".gz". Lines are trimmed and
+ * counted.
+ */
+public class DsvRowReader {
+	public static final String DEFAULT_CHARSET_NAME = "UTF-8";
+	
+	private final String charsetName;
+	private final String fileName;
+	private final BufferedReader input;
+	private int rowNumber = 0;
+	
+	
+	public DsvRowReader(URL url)
+	throws CandyException {
+		this(url, DEFAULT_CHARSET_NAME);
+	}
+	
+	public DsvRowReader(URL url, String charsetName)
+	throws CandyException {
+		this.charsetName = charsetName;
+		this.fileName = Files.getFileName(url);
+		try {
+			InputStream inputStream = url.openStream();
+			boolean isZipped = url.getFile().endsWith(".gz");
+			if (isZipped)
+				inputStream = new GZIPInputStream(inputStream);
+			this.input = new BufferedReader(new InputStreamReader(inputStream, this.charsetName));
+			
+			// Skip BOM if it is present at the first character
+			this.input.mark(1);
+			char[] possibleBOM = new char[1];
+			this.input.read(possibleBOM);
+			if ( possibleBOM[0] != '\uFEFF' )
+				this.input.reset();
+		} catch (IOException e) {
+			throw new CandyException("Failed to open '" + url.getPath() + "'");
+		}
+	}
+	
+	public void close() {
+		try {
+			this.input.close();
+		} catch (IOException e) {
+		}
+	}
+	
+	protected void finalize() {
+		close();
+	}
+	
+	public String getFileName() {
+		return this.fileName;
+	}
+	
+	public int getRowNumber() {
+		return this.rowNumber;
+	}
+	
+	public String read() {
+		String row;
+		
+		try {
+			row = this.input.readLine();
+			if ( row == null )
+				return null;
+			
+			// Every line is counted, including the title and blank lines.
+			this.rowNumber++;
+			// trim() strips all leading and trailing chars up to space, and tab delimiters are
+			// among them.
+			return row.trim();
+		} catch (IOException e) {
+			// A read error ends input the same way end of file does, and callers cannot tell the
+			// two apart.
+			return null;
+		}
+	}
+	
+	public String[] readAll() {
+		ArrayList<String> rowArray = new ArrayList<String>();
+		
+		String row;
+		while ( (row = read()) != null )
+			rowArray.add(row);
+		
+		return rowArray.toArray( new String[0] );
+	}
+}
