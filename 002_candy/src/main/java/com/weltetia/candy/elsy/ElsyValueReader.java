@@ -67,7 +67,6 @@ class ElsyValueReader extends ValueReader {
 				return parameter.createValue(y);
 			}
 			Long y = functionData.toLong(x);
-			System.out.println(parameter.getElsyIdentifier() + y);
 			return parameter.createValue(y);
 		}
 		return null;

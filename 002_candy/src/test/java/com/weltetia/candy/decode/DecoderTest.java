@@ -1,0 +1,105 @@
+package com.weltetia.candy.decode;
+
+import static com.weltetia.candy.io.Recording.bytes;
+import static org.junit.Assert.assertEquals;
+
+import com.weltetia.candy.io.CanList;
+import com.weltetia.candy.io.Mobile;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The same signals in decoder files of version 1, 2 and 3 decode to the same values.
+ */
+public class DecoderTest {
+	static final String[] NAMES = { "EngineSpeed", "torque", "starter", "hexbyte", "name", "cond" };
+
+	static final String VERSION3 = "<candy-decoder name=\"demo\" version=\"3\">"
+			+ "<group id=\"EEC1\" can=\"0CF00400\" mask=\"FFFFFFFF\"/><group id=\"VIN\" can=\"18FEF100\" mask=\"FFFFFFFF\"/>"
+			+ "<enum id=\"onoff\"><value x=\"0\" y=\"off\"/><value x=\"1\" y=\"on\"/></enum>"
+			+ "<float id=\"EngineSpeed\" lower=\"0\" upper=\"8031.875\" precision=\"0.125\"/>"
+			+ "<integer id=\"torque\" lower=\"-125\" upper=\"125\"/><status id=\"starter\" enum=\"onoff\"/>"
+			+ "<integer-hex id=\"hexbyte\" lower=\"0\" upper=\"FF\"/><string id=\"name\"/><integer id=\"cond\"/>"
+			+ "<assignment parameter=\"EngineSpeed\" group=\"EEC1\" position=\"24:16\" resolution=\"0.125\" offset=\"-2\"/>"
+			+ "<assignment parameter=\"torque\" group=\"EEC1\" position=\"16:8\" offset=\"-125\"/>"
+			+ "<assignment parameter=\"starter\" group=\"EEC1\" position=\"4:2\"/>"
+			+ "<assignment parameter=\"hexbyte\" group=\"EEC1\" position=\"16:8\"/>"
+			+ "<assignment parameter=\"name\" group=\"VIN\" position=\"0\"/>"
+			+ "<assignment parameter=\"cond\" group=\"EEC1\" position=\"40:8\" switch=\"4:2\" case=\"1\"/>"
+			+ "</candy-decoder>";
+
+	static final String VERSION2 = "<candy-decoder name=\"demo\">"
+			+ "<group id=\"EEC1\"><can id=\"0CF00400\" mask=\"FFFFFFFF\"/></group><group id=\"VIN\"><can id=\"18FEF100\" mask=\"FFFFFFFF\"/></group>"
+			+ "<range name=\"onoff\" type=\"status\"><status x=\"0\" y=\"off\"/><status x=\"1\" y=\"on\"/></range>"
+			+ "<parameter name=\"EngineSpeed\"><range type=\"float\"><limit lower=\"0\" upper=\"8031.875\"/><convert offset=\"-2\" resolution=\"0.125\"/></range><group id=\"EEC1\" position=\"24:16\"/></parameter>"
+			+ "<parameter name=\"torque\"><range type=\"integer\"><limit lower=\"-125\" upper=\"125\"/><convert offset=\"-125\"/></range><group id=\"EEC1\" position=\"16:8\"/></parameter>"
+			+ "<parameter name=\"starter\"><range name=\"onoff\"/><group id=\"EEC1\" position=\"4:2\"/></parameter>"
+			+ "<parameter name=\"hexbyte\"><range type=\"integer-hex\" length=\"8\"/><group id=\"EEC1\" position=\"16:8\"/></parameter>"
+			+ "<parameter name=\"name\"><range type=\"ascii\"/><group id=\"VIN\" position=\"0\"/></parameter>"
+			+ "<parameter name=\"cond\"><range type=\"integer\"/><group id=\"EEC1\" position=\"40:8\" switch=\"4:2\" case=\"1\"/></parameter>"
+			+ "</candy-decoder>";
+
+	static final String VERSION1 = "<candy-decoder reference=\"demo\">"
+			+ "<range name=\"onoff\" type=\"status\"><status x=\"0\" y=\"off\"/><status x=\"1\" y=\"on\"/></range>"
+			+ "<parameter-group name=\"EEC1\"><can id=\"0CF00400\" mask=\"FFFFFFFF\"/><field length=\"4\"/>"
+			+ "<field length=\"2\"><parameter name=\"starter\"><range name=\"onoff\"/></parameter></field><field length=\"10\"/>"
+			+ "<field length=\"8\"><parameter name=\"torque\"><range type=\"integer\"><limit lower=\"-125\" upper=\"125\"/><convert offset=\"-125\"/></range></parameter>"
+			+ "<parameter name=\"hexbyte\"><range type=\"integer-hex\"><limit upper=\"FF\"/></range></parameter></field>"
+			+ "<field length=\"16\"><parameter name=\"EngineSpeed\"><range type=\"float\"><limit lower=\"0\" upper=\"8031.875\"/><convert offset=\"-2\" resolution=\"0.125\"/></range></parameter></field>"
+			+ "<field length=\"8\" switch=\"starter\"><parameter name=\"cond\" case=\"1\"><range type=\"integer\"/></parameter></field>"
+			+ "</parameter-group>"
+			+ "<parameter-group name=\"VIN\"><can id=\"18FEF100\" mask=\"FFFFFFFF\"/><field><parameter name=\"name\"><range type=\"ascii\"/></parameter></field></parameter-group>"
+			+ "</candy-decoder>";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static CanList canList(Object... identifierData) {
+		final TreeMap<Long, byte[]> map = new TreeMap<>();
+		for (int i = 0; i < identifierData.length; i += 2) map.put((Long) identifierData[i], (byte[]) identifierData[i + 1]);
+		return new CanList(new Mobile("bus1", "S1"), new Date(0), map);
+	}
+
+	String decode(String decoderText, CanList canList) throws Exception {
+		final File decoderFolder = folder.newFolder();
+		Files.write(new File(decoderFolder, "candy-decoder-demo.xml").toPath(), decoderText.getBytes(StandardCharsets.UTF_8));
+		final Decoder decoder = new Decoder(decoderFolder.toURI().toURL());
+		return Arrays.toString(decoder.getValueExtractor(NAMES).listValues(canList));
+	}
+
+	/**
+	 * Speed 8016 * 0.125 - 2, torque 150 - 125, starter 1 (on), so cond is read; the string ends
+	 * at its zero byte.
+	 */
+	void assertDecodes(String decoderText) throws Exception {
+		assertEquals("[1000.000, 25, on, 96, AB, 43]", decode(decoderText, canList(
+				0x0CF00400L, bytes(0x10, 0, 150, 0x50, 0x1F, 43, 0, 0), 0x18FEF100L, bytes(0x41, 0x42, 0, 0x43))));
+		// starter off leaves cond out; speed and torque outside their bounds give no value
+		assertEquals("[null, null, off, FF, null, null]", decode(decoderText, canList(
+				0x0CF00400L, bytes(0x00, 0, 0xFF, 0xFF, 0xFF, 43, 0, 0))));
+	}
+
+	@Test
+	public void version3() throws Exception {
+		assertDecodes(VERSION3);
+	}
+
+	@Test
+	public void version2() throws Exception {
+		assertDecodes(VERSION2);
+	}
+
+	@Test
+	public void version1() throws Exception {
+		assertDecodes(VERSION1);
+	}
+}
