@@ -1,0 +1,70 @@
+package com.weltetia.candy.io;
+
+import static com.weltetia.candy.io.Recording.bytes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The TCP readers of version 3 and 4 receive the lists of the stand-in server.
+ */
+public class SocketControllerTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	CanList receive(SocketReader socketReader, Mobile... subscription) throws Exception {
+		final CanListEmitter emitter = new CanListEmitter();
+		final BlockingQueue<CanList> queue = new LinkedBlockingQueue<>();
+		emitter.addObserver((observable, object) -> {
+			if (object instanceof CanList) queue.add((CanList) object);
+		});
+		final SocketController controller = new SocketController(emitter);
+		controller.connect(socketReader);
+		controller.subscribe(subscription);
+		final Thread thread = new Thread(controller);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			return queue.poll(20, TimeUnit.SECONDS);
+		} finally {
+			thread.interrupt();
+		}
+	}
+
+	File recording() throws Exception {
+		return new Recording().list(1L, 0x0CF00400L, bytes(1, 2), 0x18FEF100L, bytes(3))
+				.write(new File(folder.getRoot(), "bus1_S1_x.candy"));
+	}
+
+	@Test
+	public void reader3KeepsTheMaskedIdentifiers() throws Exception {
+		final int port = CanServerProcess.freePort();
+		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
+			final CanList canList = receive(new TcpSocketReader3("127.0.0.1", port,
+					new CanIdentifierMask(0x0CF00400L, 0xFFFFFFFFL)));
+			assertNotNull(canList);
+			assertEquals("bus1_S1", canList.getMobile().toString());
+			assertArrayEquals(new long[] { 0x0CF00400L }, canList.listIdentifiers());
+			assertArrayEquals(bytes(1, 2), canList.listData()[0]);
+		}
+	}
+
+	@Test
+	public void reader4ReceivesTheSubscribedVehicle() throws Exception {
+		final int port = CanServerProcess.freePort();
+		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
+			final CanList canList = receive(new TcpSocketReader4("127.0.0.1", port), new Mobile("bus1", "S1"));
+			assertNotNull(canList);
+			assertArrayEquals(new long[] { 0x0CF00400L, 0x18FEF100L }, canList.listIdentifiers());
+		}
+	}
+}
