@@ -59,9 +59,10 @@ public class Recording {
 	}
 
 	/**
-	 * A name ending in .gz is written compressed.
+	 * A name ending in .gz is written compressed; missing folders are made.
 	 */
 	public File write(File file) throws IOException {
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		OutputStream output = new FileOutputStream(file);
 		if (file.getName().endsWith(".gz")) output = new GZIPOutputStream(output);
 		try (OutputStream o = output) {
