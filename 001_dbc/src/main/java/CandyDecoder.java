@@ -556,15 +556,17 @@ public class CandyDecoder extends ShellApplication {
 	}
 	
 	/**
-	 * The four node fields are written first with no line break of their own. After them, one line
-	 * is written per output, each repeating mobile, timestamp and node identifier. A node with no
-	 * outputs writes only the node fields.
+	 * The four node fields are written on a line of their own, led by mobile, timestamp and node
+	 * identifier. After it, one line is written per output, each repeating mobile, timestamp and
+	 * node identifier. A node with no outputs writes only the node line.
 	 */
 	private void writeNode(final Mobile mobile, final Date timestamp, final Node node){
+		System.out.append(mobile.toString()).append('\t').append(dateFormat.format(timestamp)).append("\t"+node.getIdentifier());
 		System.out.append("\t"+node.getHardware());
 		System.out.append("\t"+node.getPowerSupply1());
 		System.out.append("\t"+node.getPowerSupply2());
 		System.out.append("\t"+node.getTemperature());
+		System.out.append("\n");
 		for(Output output:node.listOutputs()){
 			System.out.append(mobile.toString());
 			System.out.append('\t').append(dateFormat.format(timestamp));

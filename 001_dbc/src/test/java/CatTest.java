@@ -40,6 +40,27 @@ public class CatTest {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Writes version 1 of a data archive of the type under parent: the version list, the file
+	 * list and the files, given as pairs of name and content.
+	 */
+	static void writeDataArchive(File parent, String type, String... nameContent) throws IOException {
+		final File version = new File(parent, type + "/1");
+		write(new File(parent, type + "/DataVersionList.xml"), "<candy-flat name=\"DataVersionList\">"
+				+ "<table name=\"DataVersionList\"><f name=\"Version\" key=\"yes\"/><f name=\"Timestamp\"/>"
+				+ "<r><f name=\"Version\">1</f><f name=\"Timestamp\">2024-01-01 00:00:00 GMT</f></r></table></candy-flat>");
+		String rows = "";
+		for (int i = 0; i < nameContent.length; i += 2) {
+			write(new File(version, nameContent[i]), nameContent[i + 1]);
+			rows += "<r><f name=\"File\">" + nameContent[i] + "</f><f name=\"Size\">1</f><f name=\"Checksum\">0</f></r>";
+		}
+		write(new File(version, "DataFileList.xml"), "<candy-flat name=\"DataFileList\">"
+				+ "<information name=\"Package\">" + type + "</information>"
+				+ "<information name=\"Timestamp\">2024-01-01 00:00:00 GMT</information>"
+				+ "<table name=\"FileList\"><f name=\"File\" key=\"yes\"/><f name=\"Size\"/><f name=\"Checksum\"/>"
+				+ rows + "</table></candy-flat>");
+	}
+
 	@Before
 	public void writeInput() throws IOException {
 		recording = new Recording()
@@ -97,21 +118,11 @@ public class CatTest {
 	 */
 	@Test
 	public void elsyDataGivesDecoderParametersTheirValues() throws IOException {
-		final File version = new File(folder.getRoot(), "data/data-elsy/1");
-		write(new File(version.getParentFile(), "DataVersionList.xml"), "<candy-flat name=\"DataVersionList\">"
-				+ "<table name=\"DataVersionList\"><f name=\"Version\" key=\"yes\"/><f name=\"Timestamp\"/>"
-				+ "<r><f name=\"Version\">1</f><f name=\"Timestamp\">2024-01-01 00:00:00 GMT</f></r></table></candy-flat>");
-		write(new File(version, "DataFileList.xml"), "<candy-flat name=\"DataFileList\">"
-				+ "<information name=\"Package\">data-elsy</information>"
-				+ "<information name=\"Timestamp\">2024-01-01 00:00:00 GMT</information>"
-				+ "<table name=\"FileList\"><f name=\"File\" key=\"yes\"/><f name=\"Size\"/><f name=\"Checksum\"/>"
-				+ "<r><f name=\"File\">ElsyVehicle.xml</f><f name=\"Size\">1</f><f name=\"Checksum\">0</f></r>"
-				+ "<r><f name=\"File\">ElsyModel_00001.xml</f><f name=\"Size\">1</f><f name=\"Checksum\">0</f></r>"
-				+ "</table></candy-flat>");
-		write(new File(version, "ElsyVehicle.xml"), "<candy-flat name=\"ElsyVehicle\">"
+		writeDataArchive(new File(folder.getRoot(), "data"), "data-elsy",
+				"ElsyVehicle.xml", "<candy-flat name=\"ElsyVehicle\">"
 				+ "<table name=\"ElsyVehicle\"><f name=\"VehicleId\" key=\"yes\"/><f name=\"ModelId\"/>"
-				+ "<r><f name=\"VehicleId\">bus1</f><f name=\"ModelId\">1</f></r></table></candy-flat>");
-		write(new File(version, "ElsyModel_00001.xml"), "<candy-flat name=\"ElsyModel\">"
+				+ "<r><f name=\"VehicleId\">bus1</f><f name=\"ModelId\">1</f></r></table></candy-flat>",
+				"ElsyModel_00001.xml", "<candy-flat name=\"ElsyModel\">"
 				+ "<table name=\"ElsyModel\"><f name=\"Type\" key=\"yes\"/><f name=\"Number\" key=\"yes\"/>"
 				+ "<f name=\"GID\"/><f name=\"Name\"/><f name=\"Precision\"/><f name=\"Conversion\"/>"
 				+ "<f name=\"X0\"/><f name=\"Y0\"/><f name=\"X1\"/><f name=\"Y1\"/>"

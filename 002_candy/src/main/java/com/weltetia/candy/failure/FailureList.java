@@ -270,6 +270,14 @@ public class FailureList
       // The validator may reject the whole batch.
       if (canList == null) return;
 
+      // The validator hands back an older list: the failures are decoded from it, whose time and
+      // location they carry.
+      identifierList = canList.listIdentifiers();
+      dataList = canList.listData();
+      hasDM1 = DM1.hasMatchingIdentifiers(identifierList);
+      hasEvobus = Evobus.hasMatchingIdentifier(identifierList);
+      hasEvoEvent = EvoEvent.hasMatchingIdentifiers(identifierList);
+
       MobileLocation mobileLocation = mobileLocationExtractor.extract(canList);
       Location location = (mobileLocation != null) ? mobileLocation.getLocation() : null;
 

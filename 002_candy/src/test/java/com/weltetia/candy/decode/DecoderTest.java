@@ -63,17 +63,27 @@ public class DecoderTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static CanList canList(Object... identifierData) {
+	/**
+	 * A list of bus1_S1 at utc seconds; identifierData holds pairs of a Long identifier and its
+	 * byte[].
+	 */
+	public static CanList canList(long utc, Object... identifierData) {
 		final TreeMap<Long, byte[]> map = new TreeMap<>();
 		for (int i = 0; i < identifierData.length; i += 2) map.put((Long) identifierData[i], (byte[]) identifierData[i + 1]);
-		return new CanList(new Mobile("bus1", "S1"), new Date(0), map);
+		return new CanList(new Mobile("bus1", "S1"), new Date(utc * 1000L), map);
+	}
+
+	/**
+	 * A decoder of the one file candy-decoder-demo.xml with the given text, in a new folder.
+	 */
+	public static Decoder createDecoder(TemporaryFolder folder, String decoderText) throws Exception {
+		final File decoderFolder = folder.newFolder();
+		Files.write(new File(decoderFolder, "candy-decoder-demo.xml").toPath(), decoderText.getBytes(StandardCharsets.UTF_8));
+		return new Decoder(decoderFolder.toURI().toURL());
 	}
 
 	String decode(String decoderText, CanList canList) throws Exception {
-		final File decoderFolder = folder.newFolder();
-		Files.write(new File(decoderFolder, "candy-decoder-demo.xml").toPath(), decoderText.getBytes(StandardCharsets.UTF_8));
-		final Decoder decoder = new Decoder(decoderFolder.toURI().toURL());
-		return Arrays.toString(decoder.getValueExtractor(NAMES).listValues(canList));
+		return Arrays.toString(createDecoder(folder, decoderText).getValueExtractor(NAMES).listValues(canList));
 	}
 
 	/**
@@ -81,10 +91,10 @@ public class DecoderTest {
 	 * at its zero byte.
 	 */
 	void assertDecodes(String decoderText) throws Exception {
-		assertEquals("[1000.000, 25, on, 96, AB, 43]", decode(decoderText, canList(
+		assertEquals("[1000.000, 25, on, 96, AB, 43]", decode(decoderText, canList(0,
 				0x0CF00400L, bytes(0x10, 0, 150, 0x50, 0x1F, 43, 0, 0), 0x18FEF100L, bytes(0x41, 0x42, 0, 0x43))));
 		// starter off leaves cond out; speed and torque outside their bounds give no value
-		assertEquals("[null, null, off, FF, null, null]", decode(decoderText, canList(
+		assertEquals("[null, null, off, FF, null, null]", decode(decoderText, canList(0,
 				0x0CF00400L, bytes(0x00, 0, 0xFF, 0xFF, 0xFF, 43, 0, 0))));
 	}
 
