@@ -2,7 +2,6 @@ import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.weltetia.candy.flat.FileList;
 import com.weltetia.candy.io.Recording;
 import com.weltetia.candy.util.Files;
@@ -10,7 +9,6 @@ import com.weltetia.candy.util.Files;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,20 +100,8 @@ public class DsvDumpTest {
 	@Test
 	public void tableThroughHost() throws Exception {
 		FileList.createFileList(decoder.listFiles()).write(new File(decoder, "FileList.xml"));
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			final File file = new File(folder.getRoot(), exchange.getRequestURI().getPath());
-			final byte[] body = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		try {
-			assertEquals(TABLE, Console.run("dsv-dump", "--host=127.0.0.1:" + server.getAddress().getPort(),
-					"bus1_S1_20240101", "torque", "starter").out);
-		} finally {
-			server.stop(0);
+		try (WebServer server = new WebServer(folder.getRoot())) {
+			assertEquals(TABLE, Console.run("dsv-dump", "--host=" + server.getHost(), "bus1_S1_20240101", "torque", "starter").out);
 		}
 	}
 }
