@@ -238,8 +238,9 @@ class DayPlanFlat {
 			new TreeMap<Day.WeekDay, Integer>();
 		for (Table.Row row : table.listRows()) {
 			String dayTypeString = row.get(DAY_TYPE_COLUMN);
-			Day.WeekDay dayType = dayTypeString == null ? 
-					null : Day.parseWeekDay(dayTypeString);
+			// A row without a day type does not count: the TreeMap takes no null key.
+			if (dayTypeString == null) continue;
+			Day.WeekDay dayType = Day.parseWeekDay(dayTypeString);
 			// Counts start at 0 on first sight, so each value is occurrences minus one. For
 			// example, three rows give 2. The ranking between day types is unchanged.
 			Integer counter = dayTypeCounterMap.get(dayType);

@@ -1,0 +1,126 @@
+package com.weltetia.candy.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.weltetia.candy.data.elsy.ElsyData;
+import com.weltetia.candy.data.elsy.ElsyDataBuilder;
+import com.weltetia.candy.data.elsy.Model;
+import com.weltetia.candy.data.failure.EcuIdentifier;
+import com.weltetia.candy.data.failure.FailureData;
+import com.weltetia.candy.data.failure.FailureDataBuilder;
+import com.weltetia.candy.data.fleet.FleetData;
+import com.weltetia.candy.data.fleet.FleetDataBuilder;
+import com.weltetia.candy.data.fleet.FleetDataTest;
+import com.weltetia.candy.data.fleet.VehicleFinder;
+import com.weltetia.candy.data.traffic.TrafficData;
+import com.weltetia.candy.data.traffic.TrafficDataBuilder;
+import com.weltetia.candy.data.traffic.TrafficDataTest;
+import com.weltetia.candy.util.Day;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Each builder publishes version 1 and then 2 of its data, and the archive loads back with it.
+ */
+public class PublishTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	File archiveFolder;
+
+	URL write(String name, String text) throws Exception {
+		final File file = new File(folder.getRoot(), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file.toURI().toURL();
+	}
+
+	DataArchive createArchive(String type) throws Exception {
+		archiveFolder = folder.newFolder("archive");
+		return new DataArchive(archiveFolder.toURI().toURL(), type);
+	}
+
+	/**
+	 * Adds the sources, validates and publishes the builder's folder as the next version.
+	 */
+	void publish(DataBuilder builder, int version, URL... sources) throws Exception {
+		builder.addSources(sources);
+		builder.validate();
+		new DataPublisher(archiveFolder, builder.getDataArchive().getType()).publish(builder.getTargetFolder(), "test");
+		assertEquals(version, builder.getDataArchive().getVersion().getNumber());
+	}
+
+	File target(int version) {
+		return new File(folder.getRoot(), "build" + version);
+	}
+
+	@Test
+	public void failureData() throws Exception {
+		final DataArchive archive = createArchive(FailureData.TYPE);
+		for (int version = 1; version <= 2; version++) {
+			final URL source = write("v" + version + "/DM1Failure_engine.csv",
+					"System\tECU\tSPN\tFMI\ten_GB\nengine\tH00\t110\t3\tText " + version + "\n");
+			final FailureDataBuilder builder = new FailureDataBuilder(target(version), archive);
+			builder.addFiles(new FailureData(source));
+			publish(builder, version, source);
+			assertEquals("Text " + version, new FailureData(archive).getFailureTextFinder()
+					.getDM1Text(new EcuIdentifier(0), 110, 3).toString());
+		}
+	}
+
+	@Test
+	public void elsyData() throws Exception {
+		final DataArchive archive = createArchive(ElsyData.TYPE);
+		for (int version = 1; version <= 2; version++) {
+			final URL vehicles = write("v" + version + "/ElsyVehicle.xml", "<candy-flat name=\"ElsyVehicle\">"
+					+ "<table name=\"ElsyVehicle\"><f name=\"VehicleId\" key=\"yes\"/><f name=\"ModelId\"/>"
+					+ "<r><f name=\"VehicleId\">bus" + version + "</f><f name=\"ModelId\">1</f></r></table></candy-flat>");
+			final URL model = write("v" + version + "/ElsyModel_00001.xml", "<candy-flat name=\"ElsyModel\">"
+					+ "<table name=\"ElsyModel\"><f name=\"Type\" key=\"yes\"/><f name=\"Number\" key=\"yes\"/><f name=\"GID\"/><f name=\"Conversion\"/>"
+					+ "<r><f name=\"Type\">A</f><f name=\"Number\">0</f><f name=\"GID\">G7</f><f name=\"Conversion\">int</f></r></table></candy-flat>");
+			final ElsyDataBuilder builder = new ElsyDataBuilder(target(version), archive);
+			builder.addFiles(new ElsyData(vehicles, model), null);
+			publish(builder, version, vehicles, model);
+			final ElsyData elsyData = new ElsyData(archive);
+			assertEquals(new Model(1), elsyData.getModelFinder().getModel("bus" + version));
+			assertEquals("G7", elsyData.getFunctionDataFinder(new Model(1)).list()[0].getGlobalIdentifier());
+		}
+	}
+
+	@Test
+	public void fleetDataSecondVersionIsADifferenceThatReadsBackWhole() throws Exception {
+		final DataArchive archive = createArchive(FleetData.TYPE);
+		for (int version = 1; version <= 2; version++) {
+			final URL[] sources = FleetDataTest.writeSources(new File(folder.getRoot(), "v" + version), version);
+			final FleetDataBuilder builder = new FleetDataBuilder(target(version), archive);
+			builder.addFiles(new FleetData(sources));
+			publish(builder, version, sources);
+			assertEquals(version, new FleetData(archive).getVehicleFinder().getSize());
+		}
+		final String vehicles = new String(Files.readAllBytes(new File(archiveFolder, "data-fleet/2/VehicleData.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(vehicles, vehicles.contains("<r key=\"bus2\" action=\"insert\">"));
+	}
+
+	@Test
+	public void trafficDataSecondVersionIsADifferenceThatReadsBackWhole() throws Exception {
+		final DataArchive archive = createArchive(TrafficData.TYPE);
+		for (int version = 1; version <= 2; version++) {
+			final URL[] sources = TrafficDataTest.writeSources(new File(folder.getRoot(), "v" + version), version);
+			final TrafficDataBuilder builder = new TrafficDataBuilder(target(version), archive);
+			builder.addFiles(new TrafficData(sources), new VehicleFinder());
+			publish(builder, version, sources);
+			TrafficDataTest.assertTrafficData(new TrafficData(archive), version == 1 ? "Zoo" : "Zoo Gate");
+			assertEquals(version, TrafficData.getLatestVersion(archive, Day.parseDay("20240101")));
+		}
+		final String routes = new String(Files.readAllBytes(new File(archiveFolder, "data-traffic/2/RoutePattern.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(routes, routes.contains("<r key=\"1-2\" action=\"update\">"));
+	}
+}
