@@ -1,3 +1,4 @@
+import static com.weltetia.candy.TestFiles.write;
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
 
@@ -5,8 +6,6 @@ import com.weltetia.candy.io.Recording;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -34,11 +33,6 @@ public class CatTest {
 	File recording;
 
 	File decoder;
-
-	static void write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
 
 	/**
 	 * Writes version 1 of a data archive of the type under parent: the version list, the file

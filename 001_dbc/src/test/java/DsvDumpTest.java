@@ -1,3 +1,4 @@
+import static com.weltetia.candy.TestFiles.write;
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,7 @@ public class DsvDumpTest {
 		for (int s = 8; s <= 16; s++)
 			recording.list(midnight + s, 0x0CF00400L, bytes((s % 3) << 4, 0, 125 + s, 0x40, 0x1F, 0, 0, 0));
 		final File file = recording.write(new File(base, vehicle + "/" + name + ".candy.gz"));
-		CatTest.write(new File(base, vehicle + "/" + name + ".xml"), "<candy-flat name=\"" + name
+		write(new File(base, vehicle + "/" + name + ".xml"), "<candy-flat name=\"" + name
 				+ "\" timestamp=\"2024-01-03 00:00:00 GMT\"><information name=\"TrafficDayUTC\">" + midnight + "</information>"
 				+ "<information name=\"Size\">" + file.length() + "</information>"
 				+ "<information name=\"Checksum\">" + Files.calculateChecksum(file) + "</information>"
@@ -57,15 +58,15 @@ public class DsvDumpTest {
 		writeBaseFile("bus1", "S1", "20240101", 1704067200L);
 		writeBaseFile("bus2", "S9", "20240101", 1704067200L);
 		writeBaseFile("bus1", "S1", "20240102", 1704153600L);
-		CatTest.write(new File(base, "DayList.xml"), "<candy-flat name=\"ZipDayList\"><table name=\"ZipDayList\">"
+		write(new File(base, "DayList.xml"), "<candy-flat name=\"ZipDayList\"><table name=\"ZipDayList\">"
 				+ "<f name=\"TrafficDay\" key=\"yes\"/><r><f name=\"TrafficDay\">20240102</f></r><r><f name=\"TrafficDay\">20240101</f></r></table></candy-flat>");
 		final String mirror = "<candy-flat name=\"Mirror\"><table name=\"Mirror\"><f name=\"Vehicle\" key=\"yes\"/><f name=\"Name\"/>"
 				+ "<f name=\"Size\"/><f name=\"Checksum\"/><f name=\"DecoderVersion\"/><f name=\"Timestamp\"/>";
-		CatTest.write(new File(base, "20240101_mirror.xml"), mirror + mirrorRow("bus2", "bus2_S9_20240101")
+		write(new File(base, "20240101_mirror.xml"), mirror + mirrorRow("bus2", "bus2_S9_20240101")
 				+ mirrorRow("bus1", "bus1_S1_20240101") + "</table></candy-flat>");
-		CatTest.write(new File(base, "20240102_mirror.xml"), mirror + mirrorRow("bus1", "bus1_S1_20240102") + "</table></candy-flat>");
+		write(new File(base, "20240102_mirror.xml"), mirror + mirrorRow("bus1", "bus1_S1_20240102") + "</table></candy-flat>");
 		decoder = new File(folder.getRoot(), "candy-decoder");
-		CatTest.write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER);
+		write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER);
 	}
 
 	@Test

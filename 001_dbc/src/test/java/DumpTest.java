@@ -1,3 +1,4 @@
+import static com.weltetia.candy.TestFiles.write;
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
 
@@ -47,7 +48,7 @@ public class DumpTest {
 		}
 		final String path = recording.write(folder.newFile("bus1_S1_x.candy")).getPath();
 		final File decoder = folder.newFolder("decoder");
-		CatTest.write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER);
+		write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER);
 		final File data = folder.newFolder("data");
 		CatTest.writeDataArchive(data, "data-failure",
 				"DM1Failure_engine.csv", "System\tECU\tSPN\tFMI\tLevel\ten_GB\tde_DE\n"

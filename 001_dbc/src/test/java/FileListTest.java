@@ -1,3 +1,4 @@
+import static com.weltetia.candy.TestFiles.write;
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
 
@@ -21,11 +22,11 @@ public class FileListTest {
 	@Test
 	public void fileListNamesTheDecoderFiles() throws Exception {
 		final File decoder = folder.newFolder("decoder");
-		CatTest.write(new File(decoder, "candy-decoder-a.xml"), CatTest.DECODER);
-		CatTest.write(new File(decoder, "candy-decoder-b.xml"), "<candy-decoder name=\"b\" version=\"3\">"
+		write(new File(decoder, "candy-decoder-a.xml"), CatTest.DECODER);
+		write(new File(decoder, "candy-decoder-b.xml"), "<candy-decoder name=\"b\" version=\"3\">"
 				+ "<group id=\"VIN\" can=\"18FEF100\" mask=\"FFFFFFFF\"/><string id=\"name\"/>"
 				+ "<assignment parameter=\"name\" group=\"VIN\" position=\"0\"/></candy-decoder>");
-		CatTest.write(new File(decoder, "other.xml"), "<other/>");
+		write(new File(decoder, "other.xml"), "<other/>");
 		assertEquals("", Console.run("filelist", decoder.getPath()).err);
 		final FileList.Item[] items = new FileList(new File(decoder, "FileList.xml")).list();
 		assertEquals(2, items.length);

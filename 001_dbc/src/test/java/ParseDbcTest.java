@@ -1,3 +1,4 @@
+import static com.weltetia.candy.TestFiles.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,7 @@ public class ParseDbcTest {
 	@Test
 	public void parseDbcWritesParameterAndMappingTables() throws Exception {
 		final File dbc = new File(folder.getRoot(), "bus.dbc");
-		CatTest.write(dbc, "VERSION \"\"\n\n"
+		write(dbc, "VERSION \"\"\n\n"
 				+ "BO_ 2364540158 EEC1: 8 Engine\n"
 				+ " SG_ EngineSpeed : 24|16@1+ (0.125,0) [0|8031.875] \"rpm\" Vector__XXX\n"
 				+ " SG_ StarterMode : 4|2@1+ (1,0) [0|3] \"\" Vector__XXX\n"
@@ -30,7 +31,7 @@ public class ParseDbcTest {
 				+ "BA_ \"SPN\" SG_ 2364540158 EngineSpeed 190;\n"
 				+ "VAL_ 2364540158 StarterMode 0 \"off\" 1 \"on\" ;\n");
 		final File decoder = folder.newFolder("decoder");
-		CatTest.write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER.replace("mask=\"FFFFFFFF\"", "mask=\"FFFFFF00\""));
+		write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER.replace("mask=\"FFFFFFFF\"", "mask=\"FFFFFF00\""));
 		final Console console = Console.run("parse-dbc", "--decoder=" + decoder, dbc.getPath());
 		assertTrue(console.err, console.err.endsWith(" Dump bus.dbc_parameter.csv\n" + console.err.substring(0, 20) + "Dump bus.dbc_mapping.csv\n"));
 		assertEquals("Identifier\tName\tPosition\tLength\tOffset\tResolution\tMin\tMax\tUnit\tWeltetiaMessage\tMessage\tSPN"
@@ -46,7 +47,7 @@ public class ParseDbcTest {
 	@Test
 	public void badRowsAreReportedWithTheirNumberAndSkipped() throws Exception {
 		final File dbc = new File(folder.getRoot(), "bad.dbc");
-		CatTest.write(dbc, " SG_ Early : 0|8@1+ (1,0) [0|1] \"\" X\n"
+		write(dbc, " SG_ Early : 0|8@1+ (1,0) [0|1] \"\" X\n"
 				+ "BO_ 100 M1: 8 Node\n"
 				+ " SG_ A : 0|8@1+ (1,0) [0|255] \"\" X\n"
 				+ " SG_ A : 8|8@1+ (1,0) [0|255] \"\" X\n"

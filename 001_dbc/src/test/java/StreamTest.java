@@ -1,3 +1,4 @@
+import static com.weltetia.candy.TestFiles.write;
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertTrue;
 
@@ -66,7 +67,7 @@ public class StreamTest {
 	@Test
 	public void catOverUdpWithDecoder() throws Exception {
 		final File decoder = folder.newFolder("decoder");
-		CatTest.write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER);
+		write(new File(decoder, "candy-decoder-demo.xml"), CatTest.DECODER);
 		final int port = CanServerProcess.freePort();
 		try (CanServerProcess server = new CanServerProcess("udp", "127.0.0.1", Integer.toString(port), recording().getPath())) {
 			assertPrints(new String[] { "cat", "--decoder=" + decoder.getPath(), "127.0.0.1:" + port, "torque", "starter" },

@@ -1,5 +1,6 @@
 package com.weltetia.candy.data;
 
+import static com.weltetia.candy.TestFiles.writeURL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,10 +38,7 @@ public class PublishTest {
 	File archiveFolder;
 
 	URL write(String name, String text) throws Exception {
-		final File file = new File(folder.getRoot(), name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file.toURI().toURL();
+		return writeURL(new File(folder.getRoot(), name), text);
 	}
 
 	DataArchive createArchive(String type) throws Exception {

@@ -3,12 +3,11 @@ package com.weltetia.candy.decode;
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
 
+import com.weltetia.candy.TestFiles;
 import com.weltetia.candy.io.CanList;
 import com.weltetia.candy.io.Mobile;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TreeMap;
@@ -78,7 +77,7 @@ public class DecoderTest {
 	 */
 	public static Decoder createDecoder(TemporaryFolder folder, String decoderText) throws Exception {
 		final File decoderFolder = folder.newFolder();
-		Files.write(new File(decoderFolder, "candy-decoder-demo.xml").toPath(), decoderText.getBytes(StandardCharsets.UTF_8));
+		TestFiles.write(new File(decoderFolder, "candy-decoder-demo.xml"), decoderText);
 		return new Decoder(decoderFolder.toURI().toURL());
 	}
 

@@ -1,5 +1,6 @@
 package com.weltetia.candy.failure;
 
+import static com.weltetia.candy.TestFiles.writeURL;
 import static com.weltetia.candy.decode.DecoderTest.canList;
 import static com.weltetia.candy.decode.DecoderTest.createDecoder;
 import static com.weltetia.candy.io.Recording.bytes;
@@ -15,8 +16,7 @@ import com.weltetia.candy.io.CanList;
 import com.weltetia.candy.util.Locale;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -111,12 +111,11 @@ public class FailureRulesTest {
 
 	@Test
 	public void textsInTheFirstLanguageThatARowHas() throws Exception {
-		final File file = new File(folder.getRoot(), "DM1Failure_engine.csv");
-		Files.write(file.toPath(), ("System\tECU\tSPN\tFMI\ten_GB\tde_DE\tfr_FR\n"
+		final URL url = writeURL(new File(folder.getRoot(), "DM1Failure_engine.csv"), "System\tECU\tSPN\tFMI\ten_GB\tde_DE\tfr_FR\n"
 				+ "engine\tH00\t110\t3\tCoolant hot\tK\u00fchlmittel hei\u00df\t\n"
 				+ "engine\tH00\t111\t1\tCoolant low\t\t\n"
-				+ "engine\tH00\t112\t1\t\t\tHuile\n").getBytes(StandardCharsets.UTF_8));
-		final FailureData failureData = new FailureData(file.toURI().toURL());
+				+ "engine\tH00\t112\t1\t\t\tHuile\n");
+		final FailureData failureData = new FailureData(url);
 		failureData.restrictLocales(Locale.GERMAN, Locale.ENGLISH);
 		FailureTextFinder finder = failureData.getFailureTextFinder();
 		final EcuIdentifier ecu = new EcuIdentifier(0);

@@ -1,5 +1,6 @@
 package com.weltetia.candy.data.fleet;
 
+import static com.weltetia.candy.TestFiles.writeURL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,8 +9,6 @@ import com.weltetia.gaia.Location;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,24 +18,17 @@ public class FleetDataTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static URL write(File folder, String name, String text) throws Exception {
-		final File file = new File(folder, name);
-		folder.mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file.toURI().toURL();
-	}
-
 	/**
 	 * Depot North covers 48.0 to 48.1 N and 11.0 to 11.1 E, the GPS shadow Tunnel 48.2 to 48.3 N;
 	 * the vehicle bus1, and bus2 from version 2 on.
 	 */
 	public static URL[] writeSources(File folder, int version) throws Exception {
 		return new URL[] {
-				write(folder, "DepotData.csv", "LocalAreaManagement\tSeqNo\tLatitude\tLongitude\n"
+				writeURL(new File(folder, "DepotData.csv"), "LocalAreaManagement\tSeqNo\tLatitude\tLongitude\n"
 						+ "North\t1\t48.0\t11.0\nNorth\t2\t48.0\t11.1\nNorth\t3\t48.1\t11.1\nNorth\t4\t48.1\t11.0\n"),
-				write(folder, "GpsShadow.csv", "Place\tMajorSeqNo\tSeqNo\tLatitude\tLongitude\tDistance\n"
+				writeURL(new File(folder, "GpsShadow.csv"), "Place\tMajorSeqNo\tSeqNo\tLatitude\tLongitude\tDistance\n"
 						+ "Tunnel\t1\t1\t48.2\t11.0\t50\nTunnel\t1\t2\t48.2\t11.1\t\nTunnel\t1\t3\t48.3\t11.1\t\nTunnel\t1\t4\t48.3\t11.0\t\n"),
-				write(folder, "VehicleData.csv", "VehicleId\tManufacturer\tLocalAreaManagement\tSeatCounter\n"
+				writeURL(new File(folder, "VehicleData.csv"), "VehicleId\tManufacturer\tLocalAreaManagement\tSeatCounter\n"
 						+ "bus1\tMAN\tNorth\t40\n" + (version >= 2 ? "bus2\tEvobus\tNorth\t35\n" : "")) };
 	}
 

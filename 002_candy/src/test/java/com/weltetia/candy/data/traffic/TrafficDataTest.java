@@ -1,5 +1,6 @@
 package com.weltetia.candy.data.traffic;
 
+import static com.weltetia.candy.TestFiles.writeURL;
 import static org.junit.Assert.assertEquals;
 
 import com.weltetia.candy.util.Day;
@@ -8,8 +9,6 @@ import com.weltetia.gaia.Location;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,13 +17,6 @@ import org.junit.rules.TemporaryFolder;
 public class TrafficDataTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	static URL write(File folder, String name, String text) throws Exception {
-		final File file = new File(folder, name);
-		folder.mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file.toURI().toURL();
-	}
 
 	static String point(int index, String id, String name, String latitude) {
 		return "<r><f name=\"RoutePattern\">1</f><f name=\"PointIndex\">" + index + "</f><f name=\"Line\">7</f><f name=\"Direction\">1</f>"
@@ -38,13 +30,13 @@ public class TrafficDataTest {
 	 */
 	public static URL[] writeSources(File folder, int version) throws Exception {
 		return new URL[] {
-				write(folder, "RoutePattern.xml", "<candy-flat name=\"RoutePattern\"><table name=\"RoutePattern\">"
+				writeURL(new File(folder, "RoutePattern.xml"), "<candy-flat name=\"RoutePattern\"><table name=\"RoutePattern\">"
 						+ "<f name=\"RoutePattern\" key=\"yes\"/><f name=\"PointIndex\" key=\"yes\"/><f name=\"Line\"/><f name=\"Direction\"/>"
 						+ "<f name=\"Destination\"/><f name=\"PointId\"/><f name=\"PointName\"/><f name=\"Latitude\"/><f name=\"Longitude\"/>"
 						+ point(1, "A", "Station", "48.0") + point(2, "B", version >= 2 ? "Zoo Gate" : "Zoo", "48.01") + "</table></candy-flat>"),
-				write(folder, "JourneyPattern.csv", "RoutePattern\tJourneyPattern\tPointIndex\tArrival\tDeparture\n"
+				writeURL(new File(folder, "JourneyPattern.csv"), "RoutePattern\tJourneyPattern\tPointIndex\tArrival\tDeparture\n"
 						+ "1\t1\t1\t\t08:00:00\n1\t1\t2\t08:05:00\t\n1\t2\t1\t\t09:00:00\n1\t2\t2\t09:06:00\t\n"),
-				write(folder, "20240101.xml", "<candy-flat name=\"DayPlan\"><table name=\"DayPlan\">"
+				writeURL(new File(folder, "20240101.xml"), "<candy-flat name=\"DayPlan\"><table name=\"DayPlan\">"
 						+ "<f name=\"Block\" key=\"yes\"/><f name=\"SeqNo\" key=\"yes\"/><f name=\"BlockName\"/><f name=\"RoutePattern\"/>"
 						+ "<f name=\"JourneyPattern\"/><f name=\"Vehicle\"/>"
 						+ "<r><f name=\"Block\">B1</f><f name=\"SeqNo\">1</f><f name=\"BlockName\">Early</f><f name=\"RoutePattern\">1</f>"
