@@ -46,7 +46,7 @@ class XmlWriter {
       // do not set switch and case if not used
       final String switchString=createPositionString(switchReader);
       assignmentElement.setAttribute("switch",switchString);
-      assignmentElement.setAttribute("case",Long.toString(valueReader.getSwitchValue()));
+      assignmentElement.setAttribute("case",Long.toHexString(valueReader.getSwitchValue()));
     }
     return assignmentElement;
   }

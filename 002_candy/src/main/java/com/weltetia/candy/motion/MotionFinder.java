@@ -156,14 +156,14 @@ class MotionFinder {
 	}
 	
 	/**
-	 * The lower bound widens to the start of the motion found at the span end, but only when that
-	 * motion also contains the span's first second.
+	 * The lower bound widens to the start of the motion found at the span start when that motion
+	 * contains the span's first second, so a motion that overlaps the start is included.
 	 */
 	private NavigableMap<Long, Motion> getSubMap(final Timespan timespan) {
 		if (timespan.getDurationSec() <= 0L)
 			return new TreeMap<>();
 		long fromTimeSec = timespan.firstTimeSec();
-		final Map.Entry<Long,Motion> floorEntry = map.floorEntry(timespan.lastTimeSec());
+		final Map.Entry<Long,Motion> floorEntry = map.floorEntry(fromTimeSec);
 		if (floorEntry != null) {
 			if (floorEntry.getValue().getTimespan().contains(fromTimeSec)) {
 				fromTimeSec = floorEntry.getValue().getTimespan().firstTimeSec();				
