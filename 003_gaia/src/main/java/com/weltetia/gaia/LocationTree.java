@@ -72,18 +72,11 @@ public class LocationTree<DATA_TYPE> {
 			if (contains(circle.getCenter()))
 				return true;  // in the bound, must intersect
 			
-			// This location is built from the box's latitude and longitude spans. The radius is
-			// projected from the circle center toward it, and the landing point is tested against
-			// the box.
-			Location NW = new Location(maxLatitude - minLatitude, maxLongitude - minLongitude, Angle.Unit.RAD);
-			try {
-				Outlook outlook = new Outlook(circle.getCenter(), circle.getCenter().getBearingTo(NW));
-				Location intersection = outlook.locate(circle.getRadius());
-				return contains(intersection);
-			} catch (GaiaException e) {
-				// Returned as true so the subtree is still searched.
-				return true;  // too close to compute a bearing, treated as intersecting
-			}
+			// The box's place nearest to the circle center has the center's latitude and longitude,
+			// each clamped into the box. The circle reaches the box when it contains that place.
+			double latitude = Math.max(minLatitude, Math.min(maxLatitude, circle.getCenter().getLatitude().get()));
+			double longitude = Math.max(minLongitude, Math.min(maxLongitude, circle.getCenter().getLongitude().get()));
+			return circle.contains(new Location(latitude, longitude, Angle.Unit.RAD));
 		}
 	}
 	
