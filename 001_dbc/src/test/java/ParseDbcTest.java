@@ -1,10 +1,9 @@
+import static com.weltetia.candy.TestFiles.read;
 import static com.weltetia.candy.TestFiles.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,10 +12,6 @@ import org.junit.rules.TemporaryFolder;
 public class ParseDbcTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
 
 	@Test
 	public void parseDbcWritesParameterAndMappingTables() throws Exception {

@@ -1,5 +1,6 @@
 package com.weltetia.candy.data;
 
+import static com.weltetia.candy.TestFiles.read;
 import static com.weltetia.candy.TestFiles.writeURL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,6 @@ import com.weltetia.candy.util.Day;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,7 +102,7 @@ public class PublishTest {
 			publish(builder, version, sources);
 			assertEquals(version, new FleetData(archive).getVehicleFinder().getSize());
 		}
-		final String vehicles = new String(Files.readAllBytes(new File(archiveFolder, "data-fleet/2/VehicleData.xml").toPath()), StandardCharsets.UTF_8);
+		final String vehicles = read(new File(archiveFolder, "data-fleet/2/VehicleData.xml"));
 		assertTrue(vehicles, vehicles.contains("<r key=\"bus2\" action=\"insert\">"));
 	}
 
@@ -118,7 +117,7 @@ public class PublishTest {
 			TrafficDataTest.assertTrafficData(new TrafficData(archive), version == 1 ? "Zoo" : "Zoo Gate");
 			assertEquals(version, TrafficData.getLatestVersion(archive, Day.parseDay("20240101")));
 		}
-		final String routes = new String(Files.readAllBytes(new File(archiveFolder, "data-traffic/2/RoutePattern.xml").toPath()), StandardCharsets.UTF_8);
+		final String routes = read(new File(archiveFolder, "data-traffic/2/RoutePattern.xml"));
 		assertTrue(routes, routes.contains("<r key=\"1-2\" action=\"update\">"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.weltetia.candy.daytour;
 
+import static com.weltetia.candy.TestFiles.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,6 @@ import com.weltetia.candy.util.Day;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,10 +72,6 @@ public class DayTourWriterTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
 
 	static String mirror(String... names) {
 		String rows = "";

@@ -141,7 +141,7 @@ public class DecoderTest {
 			// an unchanged list is not downloaded again
 			assertFalse(decoderFolder.download(copy));
 			decoderFolder.convert(converted);
-			assertTrue(new String(Files.readAllBytes(new File(converted, "candy-decoder-demo.xml").toPath())).contains("version=\"3\""));
+			assertTrue(TestFiles.read(new File(converted, "candy-decoder-demo.xml")).contains("version=\"3\""));
 			assertDecodes(new Decoder(converted.toURI().toURL()));
 		}
 	}
