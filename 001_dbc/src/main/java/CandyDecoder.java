@@ -253,11 +253,10 @@ public class CandyDecoder extends ShellApplication {
 				if(protocol == Protocol.TCP){
 					socketReader = new TcpSocketReader2(hostPort.host, hostPort.port, new CanIdentifierMask[0]);
 				}else{
-					// A non-null group selects multicast; the port from the argument is not passed
-					// on in that case.
+					// A non-null group selects multicast.
 					final String multicastGroup = UdpSocketReader.getMulticastGroup(hostPort.host);
 					if(multicastGroup != null){
-						socketReader = new UdpMulticastSocketReader(multicastGroup, new CanIdentifierMask[0]);
+						socketReader = new UdpMulticastSocketReader(multicastGroup, hostPort.port, new CanIdentifierMask[0]);
 					}else{
 						socketReader = new UdpSinglecastSocketReader(hostPort.host, hostPort.port, new CanIdentifierMask[0]);
 					}
@@ -401,7 +400,7 @@ public class CandyDecoder extends ShellApplication {
 				}else{
 					final String multicastGroup = UdpSocketReader.getMulticastGroup(hostPort.host);
 					if(multicastGroup != null){
-						socketReader = new UdpMulticastSocketReader(multicastGroup, new CanIdentifierMask[0]);
+						socketReader = new UdpMulticastSocketReader(multicastGroup, hostPort.port, new CanIdentifierMask[0]);
 					}else{
 						socketReader = new UdpSinglecastSocketReader(hostPort.host, hostPort.port, new CanIdentifierMask[0]);
 					}
@@ -471,7 +470,7 @@ public class CandyDecoder extends ShellApplication {
 				}else{
 					final String multicastGroup = UdpSocketReader.getMulticastGroup(hostPort.host);
 					if(multicastGroup != null){
-						socketReader = new UdpMulticastSocketReader(multicastGroup, new CanIdentifierMask[0]);
+						socketReader = new UdpMulticastSocketReader(multicastGroup, hostPort.port, new CanIdentifierMask[0]);
 					}else{
 						socketReader = new UdpSinglecastSocketReader(hostPort.host, hostPort.port, new CanIdentifierMask[0]);
 					}
