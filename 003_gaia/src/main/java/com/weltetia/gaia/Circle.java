@@ -23,7 +23,7 @@ public class Circle extends Region {
 		this.center = center;
 		this.radius = radius;
 		
-		if (Math.abs(this.radius.doubleValue()) < (0 - Location.DISTANCE_PRECISION))
+		if (this.radius.doubleValue() < (0 - Location.DISTANCE_PRECISION))
 			throw new IllegalArgumentException("Radius needs to be at least 0");
 	}
 	

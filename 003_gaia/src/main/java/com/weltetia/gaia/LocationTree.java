@@ -72,11 +72,26 @@ public class LocationTree<DATA_TYPE> {
 			if (contains(circle.getCenter()))
 				return true;  // in the bound, must intersect
 			
-			// The box's place nearest to the circle center has the center's latitude and longitude,
-			// each clamped into the box. The circle reaches the box when it contains that place.
-			double latitude = Math.max(minLatitude, Math.min(maxLatitude, circle.getCenter().getLatitude().get()));
-			double longitude = Math.max(minLongitude, Math.min(maxLongitude, circle.getCenter().getLongitude().get()));
-			return circle.contains(new Location(latitude, longitude, Angle.Unit.RAD));
+			// The box's place nearest to the circle center lies on the center's meridian when the
+			// center is within the box's longitudes, else on the box edge nearest in longitude,
+			// across 180° too. On that meridian it lies where the great circle through the center
+			// meets it at right angles, clamped into the box; more than 90° of longitude away it is
+			// the box's lowest or highest latitude. The circle reaches the box when it contains
+			// that place.
+			double centerLatitude = circle.getCenter().getLatitude().get();
+			double centerLongitude = circle.getCenter().getLongitude().get();
+			double longitude = centerLongitude;
+			if (longitude < minLongitude || longitude > maxLongitude) {
+				longitude = Math.abs(Math.IEEEremainder(centerLongitude - minLongitude, 2 * Math.PI))
+					< Math.abs(Math.IEEEremainder(centerLongitude - maxLongitude, 2 * Math.PI)) ? minLongitude : maxLongitude;
+			}
+			double cosLongitude = Math.cos(centerLongitude - longitude);
+			double latitude = Math.max(minLatitude, Math.min(maxLatitude,
+				Math.atan2(Math.sin(centerLatitude), Math.cos(centerLatitude) * cosLongitude)));
+			if (circle.contains(new Location(latitude, longitude, Angle.Unit.RAD)))
+				return true;
+			return cosLongitude < 0 && (circle.contains(new Location(minLatitude, longitude, Angle.Unit.RAD))
+				|| circle.contains(new Location(maxLatitude, longitude, Angle.Unit.RAD)));
 		}
 	}
 	

@@ -157,7 +157,7 @@ public class Path {
 		}
 		if (firstIntermediate != null && 
 			lastIntermediate != null &&
-			firstIntermediate.getKey() < lastIntermediate.getKey()) {
+			firstIntermediate.getKey() <= lastIntermediate.getKey()) {
 			final NavigableMap<Double, Outlook> intermediateMap = map.subMap(firstIntermediate.getKey(), true, lastIntermediate.getKey(), true);
 			for (Outlook outlook : intermediateMap.values()) {
 				builder.add(outlook.getLocation());

@@ -2,6 +2,7 @@ package com.weltetia.gaia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,6 +30,8 @@ public class GeodesyTest {
 		final Circle circle = new Circle(PARIS, 1000);
 		assertTrue(circle.contains(new Outlook(PARIS, new Angle(0.5)).locate(990)));
 		assertFalse(circle.contains(new Outlook(PARIS, new Angle(0.5)).locate(1010)));
+		assertEquals("Radius needs to be at least 0",
+				assertThrows(IllegalArgumentException.class, () -> new Circle(PARIS, -500)).getMessage());
 	}
 
 	/**
@@ -44,6 +47,10 @@ public class GeodesyTest {
 		final Path part = path.subPath(100, 2500);
 		assertEquals(2400, part.getDistance(), 0.5);
 		assertEquals(0, part.listLocations()[0].getDistanceTo(deg(0, 10 + 100 / degree)), 0.5);
+		// the one vertex between the cuts is the corner at 10.02 E
+		final Path corner = path.subPath(2000, 2500);
+		assertEquals(500, corner.getDistance(), 0.5);
+		assertEquals(3, corner.listLocations().length);
 	}
 
 	@Test

@@ -12,38 +12,51 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 public class LocationTreeTest {
-	static Location random(Random random) {
-		return new Location(48 + 0.2 * random.nextDouble(), 11 + 0.2 * random.nextDouble(), Angle.Unit.DEG);
-	}
-
 	/**
-	 * 400 entries within 0.2 degrees, 200 searches of 1.5 km, each compared with a scan of all
-	 * entries.
+	 * 400 entries in a box of latitudes and longitudes (in degrees, longitudes past 180 wrap),
+	 * 200 searches from places in the box with radii between minRadius and maxRadius, each
+	 * compared with a scan of all entries.
 	 */
-	@Test
-	public void searchesEqualAScanOfAllEntries() {
+	static void assertSearchesEqualAScan(double latitude, double latitudeSpan, double longitude, double longitudeSpan,
+			int minRadius, int maxRadius) {
 		final Random random = new Random(17);
-		final LocationTree<Integer> tree = new LocationTree<>();
 		final List<Location> locations = new ArrayList<>();
-		for (int i = 0; i < 400; i++) {
-			locations.add(random(random));
-			tree.insert(locations.get(i), i);
+		final LocationTree<Integer> tree = new LocationTree<>();
+		for (int i = 0; i < 600; i++) {
+			locations.add(new Location(latitude + latitudeSpan * random.nextDouble(), longitude + longitudeSpan * random.nextDouble(), Angle.Unit.DEG));
+			if (i < 400) tree.insert(locations.get(i), i);
 		}
-		for (int search = 0; search < 200; search++) {
-			final Location center = random(random);
+		for (int search = 400; search < 600; search++) {
+			final Location center = locations.get(search);
+			final int radius = minRadius + random.nextInt(maxRadius - minRadius + 1);
 			final Set<Integer> scan = new TreeSet<>();
 			Integer nearest = null;
-			for (int i = 0; i < locations.size(); i++) {
+			for (int i = 0; i < 400; i++) {
 				final double distance = center.getDistanceTo(locations.get(i));
-				if (distance <= 1500) {
+				if (distance <= radius) {
 					scan.add(i);
 					if (nearest == null || distance < center.getDistanceTo(locations.get(nearest))) nearest = i;
 				}
 			}
-			assertEquals(scan, new TreeSet<>(tree.list(center, 1500)));
-			final LocationTree.Entry<Integer> entry = tree.getNearestEntry(center, 1500);
+			assertEquals(scan, new TreeSet<>(tree.list(center, radius)));
+			final LocationTree.Entry<Integer> entry = tree.getNearestEntry(center, radius);
 			if (nearest == null) assertSame(null, entry);
 			else assertEquals(nearest, entry.list().iterator().next());
 		}
+	}
+
+	@Test
+	public void searchesEqualAScanOfAllEntries() {
+		assertSearchesEqualAScan(48, 0.2, 11, 0.2, 1500, 1500);
+	}
+
+	/**
+	 * Far north a box's nearest place lies nearer the pole than the circle center; across 180
+	 * degrees a box is measured on its near edge.
+	 */
+	@Test
+	public void searchesEqualAScanFarNorthAndAcross180Degrees() {
+		assertSearchesEqualAScan(70, 15, 0, 60, 100_000, 1_500_000);
+		assertSearchesEqualAScan(-18, 2, 179, 2, 2_000, 50_000);
 	}
 }
