@@ -196,6 +196,11 @@ public class BaseFileIdentifier implements Comparable<BaseFileIdentifier> {
 		return other.name.equals(name);
 	}
 
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+
 	/**
 	 * Returns the zipped name of a basis log file with the specified identifier.
 	 *

@@ -90,10 +90,10 @@ public class DayTourArchiveMirror {
 
   // handle removed remote archive days
   void deleteDay(DayTourArchive remoteArchive, Day day) {
-    // purge all traffic day entries from the tree that
-    // have been managed by the given remote archive ...
-    for(BaseEntry remoteEntry : remoteArchive.listBaseEntries(day)) {
-      DayTour dayTour = remoteEntry.getDayTour();
+    // purge all traffic day entries of the day from the tree;
+    // the remote archive may no longer list them ...
+    for(BaseEntry localEntry : listBaseEntries(day)) {
+      DayTour dayTour = localEntry.getDayTour();
       if(baseTree.contains(dayTour))
     	  baseTree.remove(dayTour);
     }

@@ -459,6 +459,10 @@ public class DayTourTree<DATA_TYPE>
             {
                 vehicleMap.remove(vehicleId);
             }
+            else
+            {
+                vehicleData.publicationTime = getPublicationTime(vehicleData.map.values());
+            }
         }
     }
 

@@ -10,7 +10,9 @@ import com.weltetia.candy.util.Files;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -356,17 +358,23 @@ public abstract class DayTourWriter implements Runnable
                     continue;
                 }
 
-                this.updateDayTours(day, baseEntries);
+                BaseEntry[] writtenEntries = this.updateDayTours(day, baseEntries);
 
                 this.updateDayTourLists();
 
                 feedback.emit(Feedback.Level.INFORMATION, "Mirror " + day);
 
                 // The mirror records the entries only after this day's tours, vehicle files and
-                // list files have been written.
-                this.mirror.update(baseEntries);
+                // list files have been written. A tour that failed is left out, so the next pass
+                // takes it again.
+                this.mirror.update(writtenEntries);
 
-                dirtyDays.add(day);
+                // A day whose tours all failed does not count, so the pass can end in the pause
+                // below and try them again after it.
+                if (writtenEntries.length > 0)
+                {
+                    dirtyDays.add(day);
+                }
 
                 // Handles at most DAY_ITERATION_COUNTER (7) changed days per pass. The loop then
                 // starts a new pass without sleeping, so the remaining days are picked up after
@@ -496,7 +504,7 @@ public abstract class DayTourWriter implements Runnable
         }
     }
 
-    private final void updateDayTours(Day day, BaseEntry... baseEntries)
+    private final BaseEntry[] updateDayTours(Day day, BaseEntry... baseEntries)
     {
         DayTour[] dayTours = new DayTour[baseEntries.length];
         for (int j = 0; j < baseEntries.length; ++j)
@@ -504,15 +512,27 @@ public abstract class DayTourWriter implements Runnable
             dayTours[j] = baseEntries[j].getDayTour();
         }
 
-        this.updateDayTours(day, dayTours);
+        List<DayTour> failedDayTours = this.updateDayTours(day, dayTours);
+
+        List<BaseEntry> writtenEntries = new ArrayList<BaseEntry>();
+        for (BaseEntry baseEntry : baseEntries)
+        {
+            if (!failedDayTours.contains(baseEntry.getDayTour()))
+            {
+                writtenEntries.add(baseEntry);
+            }
+        }
+        return writtenEntries.toArray(new BaseEntry[0]);
     }
 
     /**
      * Tours whose day differs from day are skipped. A vehicle file is rewritten only when its tour
-     * changed. The day file is rewritten once at the end, even when nothing changed.
+     * changed. The day file is rewritten once at the end, even when nothing changed. Returns the
+     * tours that failed to be written.
      */
-    protected final void updateDayTours(Day day, DayTour... dayTours)
+    protected final List<DayTour> updateDayTours(Day day, DayTour... dayTours)
     {
+        List<DayTour> failedDayTours = new ArrayList<DayTour>();
         for (int i = 0; i < dayTours.length; ++i)
         {
             DayTour dayTour = dayTours[i];
@@ -544,6 +564,8 @@ public abstract class DayTourWriter implements Runnable
                 feedback.emit(Feedback.Level.ERROR, "DayTour (" + counter + ") " + dayTour
                     + " ERROR " + e.getMessage());
 
+                failedDayTours.add(dayTour);
+
                 continue;
             }
 
@@ -562,6 +584,8 @@ public abstract class DayTourWriter implements Runnable
         }
 
         this.updateDay(day);
+
+        return failedDayTours;
     }
 
     protected abstract boolean updateVehicle(File vehicleFile, String vehicleId)

@@ -90,8 +90,10 @@ public class DecoderFolder {
   }
 
   private static boolean isValidFileName(String fileName) {
-    // Only names like "candy-decoder*.xml" count as decoder files, e.g. "candy-decoder-bus.xml".
-    return fileName.startsWith("candy-decoder") && fileName.endsWith(".xml");
+    // Only names like "candy-decoder*.xml" count as decoder files, e.g. "candy-decoder-bus.xml",
+    // and only plain names, so a file is never read or written outside its folder.
+    return fileName.startsWith("candy-decoder") && fileName.endsWith(".xml")
+        && new File(fileName).getName().equals(fileName);
   }
 
   /**
@@ -189,8 +191,8 @@ public class DecoderFolder {
         Map<String, Parameter> parameterMap = new TreeMap<String, Parameter>();
         List<ValueReader> valueReaderList = new ArrayList<ValueReader>();
         
-        String name = xmlReader.getName();
-        // Files without a name are not written.
+        String name = xmlReader == null ? null : xmlReader.getName();
+        // Unreadable files and files without a name are not written.
         if (name != null) {
           for (Group group : xmlReader.listGroups()) {
             groupMap.put(group.getCanIdentifierMask(), group);

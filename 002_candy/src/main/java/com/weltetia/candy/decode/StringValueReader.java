@@ -84,7 +84,7 @@ class StringValueReader extends ConditionalValueReader {
 
 		try {
 			String encodedString = new String(ys, encoding);
-			String value = new String(encodedString.getBytes("UTF-8"));
+			String value = new String(encodedString.getBytes("UTF-8"), "UTF-8");
 			if (! value.trim().isEmpty()) {
 				return value;
 			}

@@ -82,8 +82,8 @@ public class DM1 {
     static class Decoder {
         /**
          * Only the first usable message per ECU is decoded, and later ones from that ECU are
-         * skipped. A message shorter than 6 bytes registers no ECU, so a later message from the
-         * same ECU can still be used.
+         * skipped. A message shorter than 6 bytes, or one that does not split into blocks,
+         * registers no ECU, so a later message from the same ECU can still be used.
          */
         private void decodeFailures(final Map<String, Failure> failureMap, Map<Integer, Ecu> ecuMap, CanIdentifierMask identifierMask, long[] identifierList, byte[][] dataList){
             for(int i = 0; i < identifierList.length; i++){
@@ -111,6 +111,7 @@ public class DM1 {
                             splitData = split(data);
                         } catch (CandyException e) {
                             e.printStackTrace();
+                            ecuMap.remove(ecu.getIdentifier().toInt());
                             continue;
                         }
                         decodeFirstBlock(failureMap, ecu, splitData[0]);

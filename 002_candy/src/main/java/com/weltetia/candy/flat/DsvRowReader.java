@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -17,6 +18,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class DsvRowReader {
 	public static final String DEFAULT_CHARSET_NAME = "UTF-8";
+	private static final Pattern OUTER_BLANKS = Pattern.compile("^ +|\\s+$");
 	
 	private final String charsetName;
 	private final String fileName;
@@ -80,9 +82,9 @@ public class DsvRowReader {
 			
 			// Every line is counted, including the title and blank lines.
 			this.rowNumber++;
-			// trim() strips all leading and trailing chars up to space, and tab delimiters are
-			// among them.
-			return row.trim();
+			// Leading spaces and trailing blanks are stripped, but no leading tab: a tab delimits an
+			// empty first cell.
+			return OUTER_BLANKS.matcher(row).replaceAll("");
 		} catch (IOException e) {
 			// A read error ends input the same way end of file does, and callers cannot tell the
 			// two apart.

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -79,7 +80,7 @@ public class Table
             {
                 Format other = (Format)otherObject;
 
-                if (name != other.name)
+                if (!Objects.equals(name, other.name))
                 {
                     return false;
                 }

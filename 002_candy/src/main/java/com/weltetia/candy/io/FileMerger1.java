@@ -37,13 +37,17 @@ public class FileMerger1 {
 	private final TreeMap<Long, CanList> originalMap = new TreeMap<>();
 	private final TreeMap<Long, CanList> addMap = new TreeMap<>();
 
-	public FileMerger1(Mobile mobile, File targetFile) {
+	/**
+	 * A target file that cannot be read to its end throws, as a later write would drop the lists
+	 * not read.
+	 */
+	public FileMerger1(Mobile mobile, File targetFile) throws CandyException {
 		this.mobile = mobile;
 		this.targetFile = targetFile;
 		boolean wasDiffing = false;
 		if (this.targetFile != null && targetFile.isFile()) {
+			FileReader fileReader = new FileReader(this.mobile, this.targetFile, false);
 			try {
-				FileReader fileReader = new FileReader(this.mobile, this.targetFile, false);
 				for (;;) {
 					CanList canList = fileReader.read();
 					if (canList == null) {
@@ -55,7 +59,8 @@ public class FileMerger1 {
 					long key = canList.getTimestamp().getTime() / 1000L;
 					originalMap.put(key, canList);
 				}
-			} catch (CandyException ex) {
+			} finally {
+				fileReader.close();
 			}
 		}
 		// Appending skips the header, so appended lists are read under the existing file's mode; a

@@ -15,7 +15,8 @@ class PacketGenerator {
 		}
 		
 		void add(String string) throws CandyException {
-			for (char byteChar : string.toCharArray()) {
+			// A missing string is sent empty, as a mobile's name writes a missing part.
+			for (char byteChar : (string == null ? "" : string).toCharArray()) {
 				if (Character.isLetterOrDigit(byteChar)) {
 					addUINT8((byte) (byteChar & 0xff));
 				}

@@ -86,6 +86,9 @@ public abstract class TcpSocketReader extends SocketReader {
 			throw new CandyException("Socket is closed");
 		}		
 		byte data[] = frameReader.read();
+		if (data == null) {
+			throw new CandyException("Connection closed");
+		}
 		if (data.length == 0) {
 			return null;
 		}

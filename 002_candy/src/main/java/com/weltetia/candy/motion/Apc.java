@@ -139,8 +139,8 @@ public class Apc {
 				if (disembark[index] == null || disembark[index] == 0) {
 					// no data
 				} else if (newSize <= 0) {
-					// got all data - set disembark to zero
-					disembark[index] = 0;
+					// got all data - the lower slots keep their counts
+					return subSum;
 				} else if (newSize < disembark[index]) {
 					// got more data than desired - subtract and return
 					subSum = subSum + newSize;

@@ -109,10 +109,13 @@ class MotionFinder {
 
 	/**
 	 * Starts from the motion at or before the span start, so one that began earlier but overlaps
-	 * is found. The walk stops once a motion starts after the span end.
+	 * is found, or from the first motion when none did. The walk stops once a motion starts after
+	 * the span end.
 	 */
 	public Motion first(final Timespan timespan, final Motion.Type ... types) {
 		Map.Entry<Long,Motion> entry = map.floorEntry(timespan.firstTimeSec());
+		if (entry == null)
+			entry = map.firstEntry();
 		while (entry != null) {
 			if (entry.getValue().getTimespan().lastTimeSec() >= timespan.firstTimeSec()) {
 				if (entry.getKey().longValue() > timespan.lastTimeSec())

@@ -103,9 +103,9 @@ public class MobileLocationExtractor {
     }
 
     public MobileLocation getRecent(Mobile mobile) {
-        // getItem adds an entry for an unknown mobile, so this returns null until the first
-        // extract for it.
-        final Item item = getItem(mobile);
+        // An unknown mobile gets no entry here, so this returns null until the first extract for
+        // it.
+        final Item item = map.get(mobile);
         if (item == null) return null;
         return item.mobileLocation;
     }

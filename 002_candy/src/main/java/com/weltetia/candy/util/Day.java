@@ -208,6 +208,11 @@ public class Day implements Comparable<Day> {
     return (other.calendar.getTimeInMillis() == calendar.getTimeInMillis());
   }
 
+  @Override
+  public int hashCode() {
+    return Long.hashCode(calendar.getTimeInMillis());
+  }
+
   /**
    * Whole days from this to now, negative if now is earlier. Division truncates toward zero.
    */

@@ -93,14 +93,14 @@ public class Files {
   public static void copy(URL sourceURL, File targetFile) throws CandyException {
     try {
       // The source is opened before the target is deleted, so a source that fails to open leaves
-      // the target untouched.
-      ReadableByteChannel sourceChannel = Channels.newChannel(sourceURL.openStream());
-      targetFile.delete();
-      FileOutputStream targetStream = new FileOutputStream(targetFile);
-
-      // A count of Long.MAX_VALUE sets no length limit.
-      targetStream.getChannel().transferFrom(sourceChannel, 0, Long.MAX_VALUE);
-      targetStream.close();
+      // the target untouched. Both are closed, on error too.
+      try (ReadableByteChannel sourceChannel = Channels.newChannel(sourceURL.openStream())) {
+        targetFile.delete();
+        try (FileOutputStream targetStream = new FileOutputStream(targetFile)) {
+          // A count of Long.MAX_VALUE sets no length limit.
+          targetStream.getChannel().transferFrom(sourceChannel, 0, Long.MAX_VALUE);
+        }
+      }
     } catch (IOException ex) {
       throw new CandyException("Failed to copy " + sourceURL.toString() + " " + ex.getMessage());
     }

@@ -313,7 +313,9 @@ public class Timeline<DATA_TYPE> {
 		if (firstTimeSec > lastTimeSec) {
 			return;
 		}
-		// entries overlapping either bound are cut, keeping the part outside the range
+		// entries overlapping either bound are cut, keeping the part outside the range; the entry
+		// at lastTimeSec is found first, as it may be the one that the cut at firstTimeSec shortens
+		Entry<DATA_TYPE> lastEntry = floorEntry(lastTimeSec);
 		Entry<DATA_TYPE> entry = floorEntry(firstTimeSec);
 		if (entry != null && entry.contains(firstTimeSec)) {
 			map.remove(entry.firstTimeSec);
@@ -324,9 +326,9 @@ public class Timeline<DATA_TYPE> {
 				map.put(precedingEntry.firstTimeSec, precedingEntry);
 			}
 		}
-		entry = floorEntry(lastTimeSec);
+		entry = lastEntry;
 		if (entry != null && entry.contains(lastTimeSec)) {
-			map.remove(entry.firstTimeSec);
+			map.remove(entry.firstTimeSec, entry);
 			Entry<DATA_TYPE> followingEntry = new Entry<DATA_TYPE>(lastTimeSec + 1, entry.lastTimeSec, entry.value);
 			// Dropped when the entry ends exactly at lastTimeSec. This piece starts at lastTimeSec
 			// + 1, so the sweep below leaves it in place.

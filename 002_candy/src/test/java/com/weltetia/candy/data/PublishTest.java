@@ -73,23 +73,40 @@ public class PublishTest {
 		}
 	}
 
+	static String elsyModel(String rows) {
+		return "<candy-flat name=\"ElsyModel\"><table name=\"ElsyModel\"><f name=\"Type\" key=\"yes\"/><f name=\"Number\" key=\"yes\"/>"
+				+ "<f name=\"GID\"/><f name=\"Precision\"/><f name=\"Conversion\"/><f name=\"X0\"/><f name=\"Y0\"/>" + rows + "</table></candy-flat>";
+	}
+
+	/**
+	 * Model 1 converts G8 as a float and G9 as an integer by one point each; model 2 converts G7
+	 * otherwise than model 1 does.
+	 */
 	@Test
 	public void elsyData() throws Exception {
 		final DataArchive archive = createArchive(ElsyData.TYPE);
 		for (int version = 1; version <= 2; version++) {
 			final URL vehicles = write("v" + version + "/ElsyVehicle.xml", "<candy-flat name=\"ElsyVehicle\">"
 					+ "<table name=\"ElsyVehicle\"><f name=\"VehicleId\" key=\"yes\"/><f name=\"ModelId\"/>"
-					+ "<r><f name=\"VehicleId\">bus" + version + "</f><f name=\"ModelId\">1</f></r></table></candy-flat>");
-			final URL model = write("v" + version + "/ElsyModel_00001.xml", "<candy-flat name=\"ElsyModel\">"
-					+ "<table name=\"ElsyModel\"><f name=\"Type\" key=\"yes\"/><f name=\"Number\" key=\"yes\"/><f name=\"GID\"/><f name=\"Conversion\"/>"
-					+ "<r><f name=\"Type\">A</f><f name=\"Number\">0</f><f name=\"GID\">G7</f><f name=\"Conversion\">int</f></r></table></candy-flat>");
+					+ "<r><f name=\"VehicleId\">bus" + version + "</f><f name=\"ModelId\">1</f></r>"
+					+ "<r><f name=\"VehicleId\">coach</f><f name=\"ModelId\">2</f></r></table></candy-flat>");
+			final URL model = write("v" + version + "/ElsyModel_00001.xml", elsyModel(
+					"<r><f name=\"Type\">A</f><f name=\"Number\">0</f><f name=\"GID\">G7</f><f name=\"Conversion\">int</f></r>"
+					+ "<r><f name=\"Type\">A</f><f name=\"Number\">1</f><f name=\"GID\">G8</f><f name=\"Precision\">0.1</f>"
+					+ "<f name=\"Conversion\">float</f><f name=\"X0\">5</f><f name=\"Y0\">2.5</f></r>"
+					+ "<r><f name=\"Type\">A</f><f name=\"Number\">2</f><f name=\"GID\">G9</f><f name=\"Conversion\">int</f>"
+					+ "<f name=\"X0\">5</f><f name=\"Y0\">50</f></r>"));
+			final URL model2 = write("v" + version + "/ElsyModel_00002.xml", elsyModel(
+					"<r><f name=\"Type\">A</f><f name=\"Number\">0</f><f name=\"GID\">G7</f><f name=\"Precision\">0.1</f><f name=\"Conversion\">float</f></r>"));
 			final ElsyDataBuilder builder = new ElsyDataBuilder(target(version), archive);
-			builder.addFiles(new ElsyData(vehicles, model), null);
-			publish(builder, version, vehicles, model);
+			builder.addFiles(new ElsyData(vehicles, model, model2), null);
+			publish(builder, version, vehicles, model, model2);
 			final ElsyData elsyData = new ElsyData(archive);
 			assertEquals(new Model(1), elsyData.getModelFinder().getModel("bus" + version));
 			assertEquals("G7", elsyData.getFunctionDataFinder(new Model(1)).list()[0].getGlobalIdentifier());
 		}
+		final String parameters = read(new File(archiveFolder, "data-elsy/2/ElsyParameter.xml"));
+		assertTrue(parameters, parameters.contains("<f name=\"Conflict\">"));
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import com.weltetia.candy.util.Day;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,11 +21,12 @@ import org.junit.rules.TemporaryFolder;
 public class DayTourWriterTest {
 	/**
 	 * A caller's writer: each tour file names the base file of the tour, each day file and vehicle
-	 * file lists the tours of that day or vehicle.
+	 * file lists the tours of that day or vehicle. The first tour of bus2 fails once.
 	 */
 	static class TourListWriter extends DayTourWriter {
 		final DayTourTree<BaseEntry> tree = new DayTourTree<>();
 		final DayTourArchive remoteArchive;
+		boolean bus2Failed = false;
 
 		TourListWriter(File rootFolder, DayTourArchive remoteArchive) throws CandyException {
 			super("Tour", rootFolder, null, remoteArchive, null, null);
@@ -59,6 +63,10 @@ public class DayTourWriterTest {
 
 		@Override
 		protected boolean updateDayTour(File dayTourFile, DayTour dayTour) throws CandyException {
+			if (dayTour.getVehicleId().equals("bus2") && !bus2Failed) {
+				bus2Failed = true;
+				throw new CandyException("busy");
+			}
 			final BaseEntry baseEntry = remoteArchive.getBaseEntry(dayTour);
 			tree.put(dayTour, baseEntry, baseEntry.getPublicationTime());
 			return write(dayTourFile, baseEntry.getFileIdentifier());
@@ -85,19 +93,27 @@ public class DayTourWriterTest {
 	/**
 	 * The remote base archive has bus1 and bus2 on 2024-01-01 and bus1 on 2024-01-02.
 	 */
-	@Test
-	public void writerKeepsTheDerivedArchiveInStep() throws Exception {
-		final File remote = folder.newFolder("remote"), root = folder.newFolder("derived");
+	File writeRemote() throws Exception {
+		final File remote = folder.newFolder("remote");
 		TestFiles.write(new File(remote, "DayList.xml"), "<candy-flat name=\"ZipDayList\"><table name=\"ZipDayList\"><f name=\"TrafficDay\" key=\"yes\"/>"
 				+ "<r><f name=\"TrafficDay\">20240101</f></r><r><f name=\"TrafficDay\">20240102</f></r></table></candy-flat>");
 		TestFiles.write(new File(remote, "20240101_mirror.xml"), mirror("bus1_S1_20240101", "bus2_S9_20240101"));
 		TestFiles.write(new File(remote, "20240102_mirror.xml"), mirror("bus1_S1_20240102"));
+		return remote;
+	}
+
+	/**
+	 * bus2's tour is written in the pass after the one where it failed.
+	 */
+	@Test
+	public void writerKeepsTheDerivedArchiveInStep() throws Exception {
+		final File remote = writeRemote(), root = folder.newFolder("derived");
 		final TourListWriter writer = new TourListWriter(root, new BaseArchive(remote.toURI().toURL(), null));
 		final Thread thread = new Thread(writer);
 		thread.setDaemon(true);
 		thread.start();
-		final File[] lastFiles = { new File(root, "20240101_mirror.xml"), new File(root, "VehicleList.xml") };
-		for (int wait = 0; wait < 100 && !(lastFiles[0].isFile() && lastFiles[1].isFile()); wait++) Thread.sleep(100);
+		final File lastFile = new File(root, "20240101_mirror.xml");
+		for (int wait = 0; wait < 100 && !(lastFile.isFile() && read(lastFile).contains("bus2_S9_20240101")); wait++) Thread.sleep(100);
 		thread.interrupt();
 
 		assertEquals("bus1_S1_20240101", read(new File(root, "20240101/bus1_20240101.xml")));
@@ -116,5 +132,38 @@ public class DayTourWriterTest {
 		new File(root, "20240102/bus1_20240102.xml").delete();
 		writer.dump(new DayTour("bus1", Day.parseDay("20240102")));
 		assertEquals("bus1_S1_20240102", read(new File(root, "20240102/bus1_20240102.xml")));
+	}
+
+	@Test
+	public void mirrorDropsADayThatTheRemoteArchiveRemoved() throws Exception {
+		final File remote = writeRemote();
+		final DayTourArchiveMirror mirror = new DayTourArchiveMirror(folder.newFolder("mirror"));
+		final Day day = Day.parseDay("20240101");
+		mirror.update(new BaseArchive(remote.toURI().toURL(), null).listBaseEntries(day));
+		assertEquals(2, mirror.listBaseEntries(day).length);
+		new File(remote, "20240101_mirror.xml").delete();
+		mirror.deleteDay(new BaseArchive(remote.toURI().toURL(), null), day);
+		assertEquals(0, mirror.listBaseEntries(day).length);
+		assertEquals(0, mirror.listDays().length);
+	}
+
+	/**
+	 * A vehicle's publication time is the latest of the entries left to it.
+	 */
+	@Test
+	public void treeTimesFollowRemovals() throws Exception {
+		final DayTourTree<String> tree = new DayTourTree<>();
+		final Day day1 = Day.parseDay("20240101"), day2 = Day.parseDay("20240102");
+		tree.put(new DayTour("bus1", day1), "a", new Date(1000));
+		tree.put(new DayTour("bus1", day2), "b", new Date(2000));
+		tree.remove(day2);
+		assertEquals(new Date(1000), tree.getPublicationTime("bus1"));
+	}
+
+	@Test
+	public void equalIdentifiersAreOneHashKey() throws Exception {
+		assertEquals(1, new HashSet<>(Arrays.asList(Day.parseDay("20240101"), Day.parseDay("2024-01-01"))).size());
+		assertEquals(1, new HashSet<>(Arrays.asList(BaseFileIdentifier.parse("bus1_S1_20240101"),
+				BaseFileIdentifier.parse("bus1_S1_20240101"))).size());
 	}
 }

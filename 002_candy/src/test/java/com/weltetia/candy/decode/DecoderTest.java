@@ -145,4 +145,18 @@ public class DecoderTest {
 			assertDecodes(new Decoder(converted.toURI().toURL()));
 		}
 	}
+
+	/**
+	 * A listed decoder file that cannot be read is left out of the conversion, and the others
+	 * are written.
+	 */
+	@Test
+	public void conversionSkipsAnUnreadableDecoderFile() throws Exception {
+		final File original = folder.newFolder(), converted = folder.newFolder();
+		TestFiles.write(new File(original, "candy-decoder-broken.xml"), "<candy-decoder");
+		TestFiles.write(new File(original, "candy-decoder-demo.xml"), VERSION2);
+		FileList.createFileList(original.listFiles()).write(new File(original, "FileList.xml"));
+		new DecoderFolder(original.toURI().toURL()).convert(converted);
+		assertEquals("[candy-decoder-demo.xml]", Arrays.toString(converted.list()));
+	}
 }

@@ -81,6 +81,9 @@ public class FailureRulesTest {
 		// a compound message must be 6 + 4n bytes long
 		assertEquals("", describe(new DM1.Decoder().listFailures(new long[] { 0x18FECA00L },
 				new byte[][] { bytes(0, 0xFF, 0x6E, 0x00, 0x03, 0x05, 1, 2, 3, 4, 5, 6) })));
+		// and the next message of its ECU is decoded
+		assertEquals("dm-00-110-3 ", describe(new DM1.Decoder().listFailures(new long[] { 0x18FECA00L, 0x18FECA00L },
+				new byte[][] { bytes(0, 0xFF, 0x6E, 0x00, 0x03, 0x05, 1, 2, 3, 4, 5, 6), bytes(0, 0xFF, 0x6E, 0x00, 0x03, 0x05) })));
 	}
 
 	@Test

@@ -2,7 +2,10 @@ package com.weltetia.candy.io;
 
 import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.weltetia.candy.util.CandyException;
 
 import java.io.File;
 
@@ -46,6 +49,24 @@ public class FileMergerTest {
 		assertEquals(2, merger.merge(inputs[1], true, false));
 		assertTrue(merger.write());
 		assertEquals("10 11 12+ 13 14 ", readAll(target, false));
+	}
+
+	/**
+	 * A target whose second frame is too long to read is refused, so no write drops the list
+	 * after it.
+	 */
+	@Test
+	public void fileMerger1RefusesATargetThatItCannotReadToItsEnd() throws Exception {
+		final Object[] large = new Object[600];
+		for (int i = 0; i < large.length; i += 2) {
+			large[i] = Long.valueOf(i);
+			large[i + 1] = new byte[255];
+		}
+		final File target = new Recording().list(10, 1L, bytes(1)).list(11, large).list(12, 1L, bytes(3))
+				.write(new File(folder.getRoot(), "merged.candy"));
+		final long length = target.length();
+		assertThrows(CandyException.class, () -> new FileMerger1(MOBILE, target));
+		assertEquals(length, target.length());
 	}
 
 	@Test

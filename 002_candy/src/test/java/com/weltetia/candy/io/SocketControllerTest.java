@@ -10,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,7 +22,13 @@ public class SocketControllerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	CanList receive(SocketReader socketReader, Mobile... subscription) throws Exception {
+	Thread thread;
+
+	/**
+	 * Runs a controller of the reader on a daemon thread, which the test's end stops, and
+	 * returns the queue of the lists that it emits.
+	 */
+	BlockingQueue<CanList> start(SocketReader socketReader, Mobile... subscription) {
 		final CanListEmitter emitter = new CanListEmitter();
 		final BlockingQueue<CanList> queue = new LinkedBlockingQueue<>();
 		emitter.addObserver((observable, object) -> {
@@ -30,14 +37,19 @@ public class SocketControllerTest {
 		final SocketController controller = new SocketController(emitter);
 		controller.connect(socketReader);
 		controller.subscribe(subscription);
-		final Thread thread = new Thread(controller);
+		thread = new Thread(controller);
 		thread.setDaemon(true);
 		thread.start();
-		try {
-			return queue.poll(20, TimeUnit.SECONDS);
-		} finally {
-			thread.interrupt();
-		}
+		return queue;
+	}
+
+	@After
+	public void stop() {
+		if (thread != null) thread.interrupt();
+	}
+
+	CanList receive(SocketReader socketReader, Mobile... subscription) throws Exception {
+		return start(socketReader, subscription).poll(20, TimeUnit.SECONDS);
 	}
 
 	File recording() throws Exception {
@@ -58,13 +70,30 @@ public class SocketControllerTest {
 		}
 	}
 
+	/**
+	 * bus2 has no serial, which the subscription sends as an empty one.
+	 */
 	@Test
 	public void reader4ReceivesTheSubscribedVehicle() throws Exception {
 		final int port = CanServerProcess.freePort();
 		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
-			final CanList canList = receive(new TcpSocketReader4("127.0.0.1", port), new Mobile("bus1", "S1"));
+			final CanList canList = receive(new TcpSocketReader4("127.0.0.1", port), new Mobile("bus1", "S1"), new Mobile("bus2", null));
 			assertNotNull(canList);
 			assertArrayEquals(new long[] { 0x0CF00400L, 0x18FEF100L }, canList.listIdentifiers());
+		}
+	}
+
+	@Test
+	public void readerConnectsAgainWhenTheServerClosedTheConnection() throws Exception {
+		final int port = CanServerProcess.freePort();
+		final BlockingQueue<CanList> queue;
+		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
+			queue = start(new TcpSocketReader4("127.0.0.1", port));
+			assertNotNull(queue.poll(20, TimeUnit.SECONDS));
+		}
+		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
+			queue.clear();
+			assertNotNull(queue.poll(20, TimeUnit.SECONDS));
 		}
 	}
 }

@@ -91,5 +91,30 @@ public class MotionArchiveTest {
 		assertEquals(3, finder.list(new SimpleTimespan(50, 250)).length);
 		assertEquals(1, finder.list(new SimpleTimespan(120, 150)).length);
 		assertEquals(2, finder.list(new SimpleTimespan(150, 250), Motion.Type.STAND, Motion.Type.DRIVE).length);
+		// a span that starts before the first motion
+		assertEquals(Motion.Type.STAND, finder.first(new SimpleTimespan(-50, 150), Motion.Type.STAND).getType());
+	}
+
+	/**
+	 * Taking passengers from the highest slot down stops once the amount is taken.
+	 */
+	@Test
+	public void apcRemovalLeavesTheLowerSlots() {
+		final Apc.Data data = new Apc.Data();
+		data.addDisembark(0, 3);
+		data.addDisembark(1, 5);
+		assertEquals(5, data.removeDisembark(5));
+		assertEquals(Integer.valueOf(3), data.getDisembark());
+	}
+
+	@Test
+	public void timelineRemovalInsideAnEntryKeepsBothEnds() {
+		final Timeline<String> timeline = new Timeline<>();
+		timeline.insert("A", 0, 20);
+		timeline.remove(5, 10);
+		assertEquals("A", timeline.get(4));
+		assertEquals(null, timeline.get(5));
+		assertEquals("A", timeline.get(11));
+		assertEquals(20, timeline.lastEntry().lastTimeSec());
 	}
 }

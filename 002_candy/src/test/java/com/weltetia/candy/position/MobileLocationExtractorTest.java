@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.weltetia.candy.io.Mobile;
 import com.weltetia.gaia.Angle;
 import com.weltetia.gaia.Location;
 
@@ -42,5 +43,8 @@ public class MobileLocationExtractorTest {
 		assertTrue(mobileLocation.getLocation().getDistanceTo(new Location(48.1, 11.5, Angle.Unit.DEG)) < 1);
 		assertEquals(Double.valueOf(0), mobileLocation.getSpeed());
 		assertEquals("bus1_S1", mobileLocation.getMobile().toString());
+		// a vehicle not seen yet has no location and takes no place in the list
+		assertNull(extractor.getRecent(new Mobile("bus2", "S9")));
+		assertEquals(1, extractor.listRecent().length);
 	}
 }

@@ -134,6 +134,12 @@ public class FloatConverter extends Converter
 			return map.get(x);
 		}
 
+		// With fewer than two points there is nothing to interpolate, so x is returned unchanged.
+		if (map.size() < 2)
+		{
+			return (double) x;
+		}
+
 		long x0;
 		long x1;
 

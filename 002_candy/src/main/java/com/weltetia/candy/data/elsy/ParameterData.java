@@ -41,14 +41,14 @@ abstract class ParameterData {
 	}
 
 	/**
-	 * Before a global definition is set, a conflict is reported only when more than two distinct
-	 * definitions were recorded. After it is set, every recorded entry counts as a conflict.
+	 * Before a global definition is set, a conflict is reported only when more than one distinct
+	 * definition was recorded. After it is set, every recorded entry counts as a conflict.
 	 */
 	Map<Model, String> getConflictMap() {
 		Map<Model, String> conflictMap = new HashMap<>();
 
 		if (globalDefinitionString == null) {
-			if (modelMap.size() > 2) {
+			if (modelMap.size() > 1) {
 				// Transform map only when definitions differ
 				for (Map.Entry<String, Model> e : modelMap.entrySet()) {
 					conflictMap.put(e.getValue(), e.getKey());

@@ -26,8 +26,8 @@ class DepotFlat {
 
     /**
      * Groups rows by depot name and then by sequence number, and turns each group into a polygon
-     * depot. Rows without a name are skipped. A GaiaException while parsing a row is rethrown as a
-     * CandyException naming that row's key.
+     * depot. Rows without a name are skipped. A row without a sequence number, or a GaiaException
+     * while parsing a row, is rethrown as a CandyException naming that row's key.
      */
     static DepotFinder createFinder(Table table) throws CandyException {
         if (!FORMAT.isCompatibleWith(table)) throw new CandyException("Incompatible table " + table.getFormatName());
@@ -39,7 +39,8 @@ class DepotFlat {
             try {
                 String name = row.get(LOCAL_AREA_MANAGEMENT_COLUMN);
                 if (name != null) {
-                    int seqNo = row.getInt(SEQ_NO_COLUMN);
+                    Integer seqNo = row.getInt(SEQ_NO_COLUMN);
+                    if (seqNo == null) throw new CandyException("Invalid column " + SEQ_NO_COLUMN);
                     String latitudeString = row.get(LATITUDE_COLUMN);
                     String longitudeString = row.get(LONGITUDE_COLUMN);
 
@@ -55,7 +56,7 @@ class DepotFlat {
                     }
                     index2location.put(seqNo, location);
                 }
-            } catch (GaiaException e) {
+            } catch (GaiaException | CandyException e) {
                 throw new CandyException("Corrupt row " + row.getKeyString() + " " + e.getMessage());
             }
         }

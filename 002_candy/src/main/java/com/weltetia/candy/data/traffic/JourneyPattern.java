@@ -195,7 +195,7 @@ public class JourneyPattern {
     if (this.nodes[0].timespan == null) {
       throw new CandyException("Journey pattern has no first departure");
     }
-    if (this.nodes[nodes.length - 1] == null) {
+    if (this.nodes[nodes.length - 1].timespan == null) {
       throw new CandyException("Journey pattern has no final arrival");
     }
     // Times must never decrease, but nodes without a timespan are skipped. Each time is compared

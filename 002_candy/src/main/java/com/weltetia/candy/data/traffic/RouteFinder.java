@@ -188,7 +188,8 @@ public class RouteFinder {
 	public void add(Route route) throws CandyException {
 		if (route.getLine()==null) throw new CandyException("Missing line");
 		// A repeated pattern id must carry the same point ids. The stored route is kept, and only
-		// its non-null destination, direction and distances are overwritten.
+		// its non-null destination, direction and distances are overwritten. Under another line
+		// the id moves to that line.
 		if (map.containsKey(route.getRoutePatternId())) {
 			final Route old=map.get(route.getRoutePatternId());
 			if (!old.getRoutePattern().matches(route.getRoutePattern().listPointIds())) throw new CandyException("Incompatible route pattern");
@@ -200,6 +201,7 @@ public class RouteFinder {
 			if (!route.getLine().equals(old.getLine())) {
             	final Set<Integer> set=line2PatternIdMap.get(old.getLine());
             	set.remove(old.getRoutePatternId());
+            	line2PatternIdMap.computeIfAbsent(route.getLine(), line -> new TreeSet<>()).add(route.getRoutePatternId());
         	}
 		}
 		else {

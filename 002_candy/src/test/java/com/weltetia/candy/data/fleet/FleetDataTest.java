@@ -48,4 +48,18 @@ public class FleetDataTest {
 		assertEquals(Integer.valueOf(40), vehicle.getSeatCounter());
 		assertEquals(1, fleetData.getVehicleFinder().getSize());
 	}
+
+	/**
+	 * A row whose first cell is empty keeps its other cells in their columns; a depot row without
+	 * a sequence number is a corrupt table, which loads no depots.
+	 */
+	@Test
+	public void rowsWithEmptyCells() throws Exception {
+		final FleetData fleetData = new FleetData(
+				writeURL(new File(folder.getRoot(), "VehicleData.csv"), "LocalAreaManagement\tVehicleId\tManufacturer\n\tbus3\tMAN\n"),
+				writeURL(new File(folder.getRoot(), "DepotData.csv"), "LocalAreaManagement\tSeqNo\tLatitude\tLongitude\n"
+						+ "North\t1\t48.0\t11.0\nNorth\t2\t48.0\t11.1\nNorth\t3\t48.1\t11.1\nNorth\t\t48.1\t11.0\n"));
+		assertEquals("MAN", fleetData.getVehicleFinder().get("bus3").getManufacturer());
+		assertEquals(0, fleetData.getDepotFinder().getSize());
+	}
 }

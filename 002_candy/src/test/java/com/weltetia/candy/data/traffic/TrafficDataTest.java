@@ -2,8 +2,12 @@ package com.weltetia.candy.data.traffic;
 
 import static com.weltetia.candy.TestFiles.writeURL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import com.weltetia.candy.util.CandyException;
 import com.weltetia.candy.util.Day;
+import com.weltetia.candy.util.SimpleTimespan;
+import com.weltetia.candy.util.Time;
 import com.weltetia.gaia.Angle;
 import com.weltetia.gaia.Location;
 
@@ -71,5 +75,20 @@ public class TrafficDataTest {
 	@Test
 	public void routesAndDayPlan() throws Exception {
 		assertTrafficData(new TrafficData(writeSources(folder.getRoot(), 1)), "Zoo");
+	}
+
+	/**
+	 * A route pattern given again under another line moves to that line; a journey pattern needs
+	 * a time at its last point.
+	 */
+	@Test
+	public void routeAndJourneyPatternRules() throws Exception {
+		final Point[] points = { new Point("A"), new Point("B") };
+		final RouteFinder routeFinder = new RouteFinder(new Route(new RoutePattern(1, "A", "B"), "7", points),
+				new Route(new RoutePattern(1, "A", "B"), "8", points));
+		assertEquals(1, routeFinder.list("8").length);
+		assertEquals(0, routeFinder.list("7").length);
+		assertThrows(CandyException.class, () -> new JourneyPattern(routeFinder.get(1).getRoutePattern(), 1,
+				new SimpleTimespan(Time.parse("08:00:00")), null));
 	}
 }
