@@ -40,6 +40,7 @@ import com.weltetia.candy.util.Time;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -105,9 +106,9 @@ public class CandyDecoder extends ShellApplication {
 	}
 	
 	private static String readApplicationHelp() throws CandyException {
-		try{
-			return Files.readString(CandyDecoder.class.getResourceAsStream(APPLICATION_NAME+".help"));
-		}catch(final CandyException e){
+		try(final InputStream input = CandyDecoder.class.getResourceAsStream(APPLICATION_NAME+".help")){
+			return Files.readString(input);
+		}catch(final CandyException | IOException e){
 			throw new CandyException("Failed to read "+APPLICATION_NAME+".help");
 		}
 	}
@@ -116,9 +117,9 @@ public class CandyDecoder extends ShellApplication {
 	 * Returns null when the properties file has no "version" key.
 	 */
 	private static String readApplicationVersion() throws CandyException {
-		try{
+		try(final InputStream input = CandyDecoder.class.getResourceAsStream(APPLICATION_NAME+".properties")){
 			final Properties properties = new Properties();
-			properties.load(CandyDecoder.class.getResourceAsStream(APPLICATION_NAME+".properties"));
+			properties.load(input);
             
             return properties.getProperty("version");
         }catch(final IOException e){

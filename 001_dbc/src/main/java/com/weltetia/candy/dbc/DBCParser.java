@@ -240,7 +240,7 @@ public class DBCParser {
 			throw new CandyException(new StringBuilder("Parameter ")
 					.append(parameterName).append(" unknown").toString());
 		}
-		dbcParameter.description = strings[1].trim().replaceAll("( |\t\n)+", " ");
+		dbcParameter.description = strings[1].trim().replaceAll("( |\t|\n)+", " ");
 	}
 
 	private static double parseDouble(String string) throws CandyException {
@@ -405,11 +405,11 @@ public class DBCParser {
 				}
 				key = parseInt(value);
 			} else {
-				value = value.replaceAll("( |\t\n)+", " ");
+				value = value.replaceAll("( |\t|\n)+", " ");
 				if (!value.isEmpty()) {
 					dbcParameter.map.put(key, value);
-					key = null;
 				}
+				key = null;
 			}
 		}
 		// This only fires when the parameter has no mappings at all, including mappings from
