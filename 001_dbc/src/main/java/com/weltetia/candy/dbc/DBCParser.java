@@ -116,7 +116,7 @@ public class DBCParser {
 	 * CM_ SG_, BA_ "SPN" SG_ and VAL_ rows look up a parameter created by an earlier SG_ row. If
 	 * they come before it, they fail as "unknown". An SG_ row belongs to the most recent BO_ row.
 	 */
-	private void parse(DsvRowReader reader) {
+	private void parse(DsvRowReader reader) throws CandyException {
 		DBCMessage dbcMessage = null;
 		String row;
 		while ((row = reader.read()) != null) {

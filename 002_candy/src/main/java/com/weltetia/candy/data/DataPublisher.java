@@ -117,7 +117,7 @@ public class DataPublisher {
 		publishVersionList();
 	}
 
-	private void publishVersionList() {
+	private void publishVersionList() throws CandyException {
 		DataArchive.Version[] versions = versionMap.values().toArray(new DataArchive.Version[0]);
 		try {
 			Table table = DataArchiveVersionFlat.createTable(versions);
@@ -127,7 +127,7 @@ public class DataPublisher {
 			writer.addTable(table);
 			writer.write(new File(root, DataArchive.VERSION_FILE));
 		} catch (CandyException e) {
-			e.printStackTrace();
+			throw new CandyException("Failed to write the version list " + e.getMessage());
 		}
 	}
 

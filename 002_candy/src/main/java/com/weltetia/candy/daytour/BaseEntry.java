@@ -90,6 +90,14 @@ public class BaseEntry {
 	}
 
 	/**
+	 * Equal entries have equal identifiers, so the identifier's hash serves.
+	 */
+	@Override
+	public int hashCode() {
+		return fileIdentifier == null ? 0 : fileIdentifier.hashCode();
+	}
+
+	/**
 	 * Returns the checksum of the basis log file.
 	 *
 	 * @return Checksum of the basis log file

@@ -329,7 +329,7 @@ public class BaseFileInfo {
 	 * @see #listVariables()
 	 */
 	public Parameter[] listConstants() {
-		return constantMap.values().toArray(new Parameter[0]);
+		return constantMap.keySet().stream().map(parameterMap::get).toArray(Parameter[]::new);
 	}
 
 	/**

@@ -34,19 +34,19 @@ public class BaseFileReader {
 		File destination = null;
 		try {
 			URLConnection con = url.openConnection();
-			InputStream in = con.getInputStream();
-			destination = File.createTempFile("temp_", "_candy");
-			destination.deleteOnExit();
-			OutputStream out = new FileOutputStream(destination);
-			byte[] buf = new byte[16777216];
-			int length;
-			while ((length = in.read(buf)) != -1) {
-				if (length > 0) {
-					out.write(buf, 0, length);
+			try (InputStream in = con.getInputStream()) {
+				destination = File.createTempFile("temp_", "_candy");
+				destination.deleteOnExit();
+				try (OutputStream out = new FileOutputStream(destination)) {
+					byte[] buf = new byte[16777216];
+					int length;
+					while ((length = in.read(buf)) != -1) {
+						if (length > 0) {
+							out.write(buf, 0, length);
+						}
+					}
 				}
 			}
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			try {

@@ -82,6 +82,11 @@ public class DayTour implements Comparable<DayTour> {
       return false;
     return true;
   }
+
+  @Override
+  public int hashCode() {
+    return name.hashCode();
+  }
   
   public Day getDay() {
     return day;

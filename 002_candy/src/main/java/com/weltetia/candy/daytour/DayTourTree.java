@@ -484,6 +484,10 @@ public class DayTourTree<DATA_TYPE>
             {
                 dayMap.remove(day);
             }
+            else
+            {
+                dayData.publicationTime = getPublicationTime(dayData.map.values());
+            }
         }
     }
 

@@ -69,10 +69,12 @@ class OperationTimespanFlat {
         for (Table.Row row : table.listRows()) {
             try {
                 Time firstTime = row.getTime(FIRST_TIME_COLUMN);
+                if (firstTime == null) throw new CandyException("Invalid column " + FIRST_TIME_COLUMN);
                 OperationTimespan.State firstState = OperationTimespan.parseState(row.get(
                         FIRST_STATE_COLUMN));
                 OperationTimespan operation = new OperationTimespan(firstState,firstTime);
                 Time lastTime = row.getTime(LAST_TIME_COLUMN);
+                if (lastTime == null) throw new CandyException("Invalid column " + LAST_TIME_COLUMN);
                 // The constructor takes only the first state and time, so the last time and state
                 // are assigned directly afterwards.
                 operation.lastTimeSec = lastTime.toLong();

@@ -4,6 +4,7 @@ import com.weltetia.candy.io.CanDataReader;
 import com.weltetia.candy.util.CandyException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,7 +79,7 @@ class StringValueReader extends ConditionalValueReader {
 		}
 
 		if (encoding.equals("UTF-8")) {
-			String value = new String(ys);
+			String value = new String(ys, StandardCharsets.UTF_8);
 			return value;
 		}
 

@@ -251,6 +251,14 @@ public class Node {
         return true;
     }
 
+    /**
+     * Equal nodes have equal identifiers, so the identifier serves as the hash.
+     */
+    @Override
+    public int hashCode() {
+        return identifier;
+    }
+
     ApplicationState getApplicationState() {
         return applicationState;
     }

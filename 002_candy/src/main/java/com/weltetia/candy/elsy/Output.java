@@ -147,6 +147,14 @@ public class Output {
         return true;
     }
 
+    /**
+     * Equal outputs have equal identifiers, so the identifier serves as the hash.
+     */
+    @Override
+    public int hashCode() {
+        return identifier;
+    }
+
     public Integer getActivationCounter() {
         return activationCounter;
     }

@@ -53,7 +53,7 @@ public class FailureList
   public class Item
     {
     private final Mobile mobile;
-    private final AbstractFailure failure;
+    private AbstractFailure failure;
     private Date timestamp;
     private boolean isActive = false;
     private FailureSpan activeTimespan;
@@ -221,6 +221,8 @@ public class FailureList
         item = new Item(mobile, failure);
         failureMap.put(failure.getIdentifier(), item);
         }
+      // The item takes the latest report, whose ECU lamps give the current level.
+      item.failure = failure;
       return item;
       }
 

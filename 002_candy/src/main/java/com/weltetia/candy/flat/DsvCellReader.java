@@ -36,7 +36,7 @@ public class DsvCellReader {
 		return rowReader.getRowNumber();
 	}
 	
-	public String[] read() {
+	public String[] read() throws CandyException {
 		String row = rowReader.read();
 		if ( row == null ) {
 			return null;
@@ -49,7 +49,7 @@ public class DsvCellReader {
 	 * The result always has exactly length cells, padded with nulls or cut short, so callers can
 	 * index it by header position.
 	 */
-	public String[] read(int length) {
+	public String[] read(int length) throws CandyException {
 		String row = rowReader.read();
 		if ( row == null ) {
 			return null;

@@ -72,7 +72,7 @@ public class DsvRowReader {
 		return this.rowNumber;
 	}
 	
-	public String read() {
+	public String read() throws CandyException {
 		String row;
 		
 		try {
@@ -86,13 +86,12 @@ public class DsvRowReader {
 			// empty first cell.
 			return OUTER_BLANKS.matcher(row).replaceAll("");
 		} catch (IOException e) {
-			// A read error ends input the same way end of file does, and callers cannot tell the
-			// two apart.
-			return null;
+			// A read error is not the end of input: the rows read so far are not the whole table.
+			throw new CandyException("Failed to read '" + this.fileName + "' " + e.getMessage());
 		}
 	}
 	
-	public String[] readAll() {
+	public String[] readAll() throws CandyException {
 		ArrayList<String> rowArray = new ArrayList<String>();
 		
 		String row;

@@ -622,7 +622,7 @@ public class Table
         {
             Table other = (Table)otherObject;
 
-            if (formatName != other.formatName)
+            if (!Objects.equals(formatName, other.formatName))
             {
                 return false;
             }

@@ -33,7 +33,7 @@ public class XmlReader
      * Timestamps are formatted in GMT; the pattern requires a zone name, which sets the zone when
      * parsing.
      */
-    private static final DateFormat TIMESTAMP_FORMAT = createTimestampFormat();
+    private final DateFormat timestampFormat = createTimestampFormat();
 
     private static DateFormat createTimestampFormat()
     {
@@ -182,7 +182,7 @@ public class XmlReader
 
         try
         {
-            Date timestamp = TIMESTAMP_FORMAT.parse(timestampString);
+            Date timestamp = timestampFormat.parse(timestampString);
             return timestamp;
         }
         catch (ParseException e)

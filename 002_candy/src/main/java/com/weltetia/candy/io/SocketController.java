@@ -71,16 +71,28 @@ public class SocketController implements Runnable {
 
 	@Override
 	public void run() {
+		boolean hasFailed = false;
 		for (;;) {
 			if (Thread.currentThread().isInterrupted()) {
 				break;
 			}
 			try {
+				// After a failure the reader connects again only after the second that the loop
+				// waits without a reader, so a server that is down is not asked again at once.
+				if (hasFailed) {
+					hasFailed = false;
+					Thread.sleep(1000);
+				}
 				if (!connectInternal()) {
 					Thread.sleep(1000);
 					continue;
 				}
-				final SocketReader.Message message = socketReader.readMessage();
+				// disconnect may clear the field at any time, so it is read once.
+				final SocketReader reader = socketReader;
+				if (reader == null) {
+					continue;
+				}
+				final SocketReader.Message message = reader.readMessage();
 				if (message instanceof SocketReader.CanListMessage) {
 					final CanList canList = ((SocketReader.CanListMessage) message).canList;
 					canListEmitter.emitCanList(canList);
@@ -92,6 +104,7 @@ public class SocketController implements Runnable {
 				}
 			} catch (CandyException e) {				
 				feedback.emit(Feedback.Level.ERROR, e.getMessage());
+				hasFailed = true;
 			} catch (InterruptedException e) {
 				disconnect();
 				break;

@@ -58,6 +58,7 @@ public class UdpMulticastSocketReader extends UdpSocketReader {
 			socket = new MulticastSocket(port);
 			socket.joinGroup(hostAddress);
 		} catch (IOException e) {
+			close();
 			throw new CandyException("Communication line taken");
 		}
 	}

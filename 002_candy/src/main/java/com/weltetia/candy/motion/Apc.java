@@ -163,8 +163,8 @@ public class Apc {
 				if (embark[index] == null || embark[index] == 0) {
 					// no data
 				} else if (newSize <= 0) {
-					// got all data - set embark to zero
-					embark[index] = 0;
+					// got all data - the lower slots keep their counts
+					return subSum;
 				} else if (newSize < embark[index]) {
 					// got more data than desired - subtract and return
 					subSum = subSum + newSize;

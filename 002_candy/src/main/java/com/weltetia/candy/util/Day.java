@@ -214,14 +214,15 @@ public class Day implements Comparable<Day> {
   }
 
   /**
-   * Whole days from this to now, negative if now is earlier. Division truncates toward zero.
+   * Whole days from this to now, negative if now is earlier. The difference is rounded, so a day
+   * shortened or lengthened by a daylight saving change still counts as one.
    */
   public int getAge(Day now) {
     final long nowUTC = now.getLocalMidnightUTC();
     final long thisUTC = getLocalMidnightUTC();
 
     // 1 day = 86400 seconds
-    return (int) ((nowUTC - thisUTC) / 86400L);
+    return (int) Math.round((nowUTC - thisUTC) / 86400.0);
   }
 
   /**

@@ -79,6 +79,11 @@ public class Host implements Comparable<Host> {
     return (other.name.equals(name));
   }
 
+  @Override
+  public int hashCode() {
+    return name.hashCode();
+  }
+
   public URL getBaseArchiveURL() {
     return baseArchiveURL;
   }

@@ -1,6 +1,6 @@
 package com.weltetia.candy.util;
 
-import java.util.HashMap;
+import java.util.EnumMap;
 import java.util.Map;
 
 /**
@@ -13,7 +13,7 @@ public class MultiLingualText {
   private final Map<Locale, String> map;
 
   public MultiLingualText() {
-    map = new HashMap<Locale, String>();
+    map = new EnumMap<Locale, String>(Locale.class);
   }
 
   /**
@@ -46,8 +46,8 @@ public class MultiLingualText {
     } else if (!first.equals(other.first))
       return false;
 
-    // Locales are compared position by position in listLocales order, so equality depends on both
-    // maps listing their keys in the same order.
+    // Locales are compared position by position in listLocales order, which is the order of the
+    // Locale constants in both maps.
     Locale[] thisLocales = listLocales();
     Locale[] otherLocales = other.listLocales();
 
@@ -74,6 +74,11 @@ public class MultiLingualText {
     }
 
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return map.hashCode();
   }
 
   public String get() {

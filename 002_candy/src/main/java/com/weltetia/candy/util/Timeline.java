@@ -119,7 +119,7 @@ public class Timeline<DATA_TYPE> {
 		// The strict comparison leaves an entry starting exactly at the span start to the loop
 		// below, so it is not listed twice.
 		if (precedingEntry != null && precedingEntry.contains(timespan.firstTimeSec()) && precedingEntry.firstTimeSec() < timespan.firstTimeSec()) {
-			resultList.add(new Timeline.Entry<DATA_TYPE>(timespan.firstTimeSec(), precedingEntry.lastTimeSec(), precedingEntry.getValue()));
+			resultList.add(new Timeline.Entry<DATA_TYPE>(timespan.firstTimeSec(), Math.min(precedingEntry.lastTimeSec(), timespan.lastTimeSec()), precedingEntry.getValue()));
 		}
 		// These entries start inside the span. One that ends past the span is cut at the span's
 		// last second.
@@ -234,6 +234,10 @@ public class Timeline<DATA_TYPE> {
 			currentTimeSec = currentEntry.lastTimeSec + 1;
 		}
 		List<Timespan> resultList = new ArrayList<>();
+		// An entry covering the whole range, or an empty range, leaves no gap.
+		if (currentTimeSec > lastTimeSec) {
+			return resultList.toArray(new Timespan[0]);
+		}
 		for (Entry<DATA_TYPE> nextEntry : map.subMap(currentTimeSec, true, lastTimeSec, true).values()) {
 			if (currentTimeSec < nextEntry.firstTimeSec) {
 				resultList.add(new SimpleTimespan(currentTimeSec, nextEntry.firstTimeSec - 1));

@@ -105,6 +105,8 @@ public class PublishTest {
 			assertEquals(new Model(1), elsyData.getModelFinder().getModel("bus" + version));
 			assertEquals("G7", elsyData.getFunctionDataFinder(new Model(1)).list()[0].getGlobalIdentifier());
 		}
+		final String models = read(new File(archiveFolder, "data-elsy/2/ElsyModel_00001.xml"));
+		assertTrue(models, models.contains("<f name=\"Y0\">50</f>"));
 		final String parameters = read(new File(archiveFolder, "data-elsy/2/ElsyParameter.xml"));
 		assertTrue(parameters, parameters.contains("<f name=\"Conflict\">"));
 	}

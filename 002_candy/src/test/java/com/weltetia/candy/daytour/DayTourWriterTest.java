@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.weltetia.candy.TestFiles;
 import com.weltetia.candy.util.CandyException;
+import com.weltetia.candy.decode.DecoderTest;
 import com.weltetia.candy.util.Day;
+import com.weltetia.candy.util.Host;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -158,6 +162,10 @@ public class DayTourWriterTest {
 		tree.put(new DayTour("bus1", day2), "b", new Date(2000));
 		tree.remove(day2);
 		assertEquals(new Date(1000), tree.getPublicationTime("bus1"));
+		// and a day's is the latest of the entries left to it
+		tree.put(new DayTour("bus2", day1), "c", new Date(3000));
+		tree.remove("bus2");
+		assertEquals(new Date(1000), tree.getPublicationTime(day1));
 	}
 
 	@Test
@@ -165,5 +173,35 @@ public class DayTourWriterTest {
 		assertEquals(1, new HashSet<>(Arrays.asList(Day.parseDay("20240101"), Day.parseDay("2024-01-01"))).size());
 		assertEquals(1, new HashSet<>(Arrays.asList(BaseFileIdentifier.parse("bus1_S1_20240101"),
 				BaseFileIdentifier.parse("bus1_S1_20240101"))).size());
+		assertEquals(1, new HashSet<>(Arrays.asList(DayTour.parse("bus1_20240101"), DayTour.parse("bus1_20240101"))).size());
+		final BaseEntry[] entries = { null, null };
+		for (int i = 0; i < 2; i++) entries[i] = new BaseEntry(BaseFileIdentifier.parse("bus1_S1_20240101"), 1, "0", null, new Date(1000));
+		assertEquals(1, new HashSet<>(Arrays.asList(entries)).size());
+		assertEquals(1, new HashSet<>(Arrays.asList(new Host("example.org"), new Host("example.org"))).size());
+	}
+
+	@Test
+	public void dayAgeCountsADaylightSavingDayAsOne() throws Exception {
+		final TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals(2, Day.parseDay("20240330").getAge(Day.parseDay("20240401")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void baseFileInfoListsItsConstants() throws Exception {
+		final URL info = TestFiles.writeURL(new File(folder.getRoot(), "bus1_S1_20240101.xml"), "<candy-flat name=\"bus1_S1_20240101\" timestamp=\"2024-01-03 00:00:00 GMT\">"
+				+ "<information name=\"TrafficDayUTC\">1704067200</information><information name=\"Size\">1</information>"
+				+ "<information name=\"Checksum\">0</information><table name=\"Operation\"><f name=\"FirstTime\" key=\"yes\"/>"
+				+ "<f name=\"FirstState\"/><f name=\"LastTime\"/><f name=\"LastState\"/><r><f name=\"FirstTime\">00:00:10</f>"
+				+ "<f name=\"FirstState\">dayshift</f><f name=\"LastTime\">00:00:14</f><f name=\"LastState\">detected</f></r></table>"
+				+ "<table name=\"Parameter\"><f name=\"Name\" key=\"yes\"/><f name=\"Counter\"/><f name=\"CounterUpdate\"/><f name=\"FirstTime\"/>"
+				+ "<f name=\"FirstValue\"/><f name=\"LastTime\"/><r><f name=\"Name\">torque</f><f name=\"Counter\">5</f><f name=\"CounterUpdate\">1</f>"
+				+ "<f name=\"FirstTime\">00:00:10</f><f name=\"FirstValue\">10</f><f name=\"LastTime\">00:00:14</f></r></table></candy-flat>");
+		final BaseFileInfo baseFileInfo = new BaseFileInfo(DecoderTest.createDecoder(folder, DecoderTest.VERSION3), info);
+		assertEquals("[torque]", Arrays.toString(baseFileInfo.listConstants()));
 	}
 }

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 public class DecoderTest {
 	static final String[] NAMES = { "EngineSpeed", "torque", "starter", "hexbyte", "name", "cond" };
 
-	static final String VERSION3 = "<candy-decoder name=\"demo\" version=\"3\">"
+	public static final String VERSION3 = "<candy-decoder name=\"demo\" version=\"3\">"
 			+ "<group id=\"EEC1\" can=\"0CF00400\" mask=\"FFFFFFFF\"/><group id=\"VIN\" can=\"18FEF100\" mask=\"FFFFFFFF\"/>"
 			+ "<enum id=\"onoff\"><value x=\"0\" y=\"off\"/><value x=\"1\" y=\"on\"/></enum>"
 			+ "<float id=\"EngineSpeed\" lower=\"0\" upper=\"8031.875\" precision=\"0.125\"/>"

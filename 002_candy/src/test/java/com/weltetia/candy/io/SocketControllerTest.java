@@ -4,11 +4,16 @@ import static com.weltetia.candy.io.Recording.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.weltetia.candy.util.Feedback;
 
 import java.io.File;
+import java.util.Observer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -83,17 +88,28 @@ public class SocketControllerTest {
 		}
 	}
 
+	/**
+	 * While no server listens, the reader tries once a second, not without pause.
+	 */
 	@Test
 	public void readerConnectsAgainWhenTheServerClosedTheConnection() throws Exception {
 		final int port = CanServerProcess.freePort();
 		final BlockingQueue<CanList> queue;
+		final AtomicInteger errors = new AtomicInteger();
+		final Observer errorCounter = (observable, message) -> {
+			if (((Feedback.Message) message).getLevel() == Feedback.Level.ERROR) errors.incrementAndGet();
+		};
 		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
 			queue = start(new TcpSocketReader4("127.0.0.1", port));
 			assertNotNull(queue.poll(20, TimeUnit.SECONDS));
+			SocketController.feedback.addObserver(errorCounter);
 		}
 		try (CanServerProcess server = new CanServerProcess("tcp", Integer.toString(port), recording().getPath())) {
 			queue.clear();
 			assertNotNull(queue.poll(20, TimeUnit.SECONDS));
+		} finally {
+			SocketController.feedback.deleteObserver(errorCounter);
 		}
+		assertTrue(errors + " errors", errors.get() < 30);
 	}
 }

@@ -14,10 +14,13 @@ import com.weltetia.gaia.Angle;
 import com.weltetia.gaia.Circle;
 import com.weltetia.gaia.Location;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
@@ -105,16 +108,45 @@ public class MotionArchiveTest {
 		data.addDisembark(1, 5);
 		assertEquals(5, data.removeDisembark(5));
 		assertEquals(Integer.valueOf(3), data.getDisembark());
+		data.addEmbark(0, 3);
+		data.addEmbark(1, 5);
+		assertEquals(5, data.removeEmbark(5));
+		assertEquals(Integer.valueOf(3), data.getEmbark());
 	}
 
+	/**
+	 * Removing, listing and looking for gaps inside one entry.
+	 */
 	@Test
-	public void timelineRemovalInsideAnEntryKeepsBothEnds() {
+	public void timelineRangesInsideOneEntry() {
 		final Timeline<String> timeline = new Timeline<>();
+		assertEquals(0, timeline.listGaps().length);
 		timeline.insert("A", 0, 20);
+		assertEquals(0, timeline.listGaps().length);
 		timeline.remove(5, 10);
 		assertEquals("A", timeline.get(4));
 		assertEquals(null, timeline.get(5));
 		assertEquals("A", timeline.get(11));
 		assertEquals(20, timeline.lastEntry().lastTimeSec());
+		assertEquals(15, timeline.entryList(12, 15).get(0).lastTimeSec());
+		assertEquals(0, timeline.listGaps(12, 15).length);
+	}
+
+	/**
+	 * A position file cut off inside its data reads as a missing one, not as a shorter day.
+	 */
+	@Test
+	public void truncatedPositionFileReadsAsMissing() throws Exception {
+		final StringBuilder rows = new StringBuilder("Time\tDistance\tSpeed\tLatitude\tLongitude\n");
+		for (int s = 0; s < 3000; s++) rows.append(new Time(8 * 3600 + s)).append('\t').append(s).append("\t10\t48.0\t11.0\n");
+		final ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (OutputStream output = new GZIPOutputStream(zipped)) {
+			output.write(rows.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		final File file = new File(folder.getRoot(), "20240101/bus1_20240101_position.csv.gz");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+		final MotionArchive archive = new MotionArchive(folder.getRoot().toURI().toURL());
+		assertFalse(archive.getPositionFinder(new DayTour("bus1", Day.parseDay("20240101"))).hasDistance());
 	}
 }

@@ -72,13 +72,13 @@ public class IntegerConverter extends Converter {
 
 	@Override
 	public Long toLong(long x) {
-		// With fewer than two points there is nothing to interpolate, so x is returned unchanged.
-		if (map.size() < 2)
-			return x;
-
 		// Trivial case
 		if (map.containsKey(x))
 			return map.get(x);
+
+		// With fewer than two points there is nothing to interpolate, so x is returned unchanged.
+		if (map.size() < 2)
+			return x;
 
 		// Find the two points to interpolate between
 		long x0, x1;

@@ -75,7 +75,6 @@ public class JourneyPatternFinder {
 			}
 		} else {
 			innerMap = new TreeMap<Integer, JourneyPattern>();
-			patternMap.put(routePattern.getId(), innerMap);
 		}
 
 		// New journey with a new ID...
@@ -84,6 +83,7 @@ public class JourneyPatternFinder {
 		// is stored.
 		JourneyPattern journeyPattern = new JourneyPattern(routePattern, journeyPatternId, timespans);
 		innerMap.put(journeyPatternId, journeyPattern);
+		patternMap.put(routePattern.getId(), innerMap);
 		return journeyPattern;
 	}
 
