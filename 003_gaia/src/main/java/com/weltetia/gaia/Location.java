@@ -107,15 +107,13 @@ public class Location {
 		return longitude;
 	}
 
+	/**
+	 * Locations closer than DISTANCE_PRECISION are equal, and no grid of hashes keeps every such
+	 * pair in one cell, so all locations share one hash.
+	 */
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
-		result = prime * result
-				+ (latitude == null ? 0 : latitude.hashCode());
-		result = prime * result
-				+ (longitude == null ? 0 : longitude.hashCode());
-		return result;
+		return 0;
 	}
 
 	@Override

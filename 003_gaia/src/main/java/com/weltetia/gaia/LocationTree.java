@@ -58,12 +58,12 @@ public class LocationTree<DATA_TYPE> {
 		void distendToContain(Location location) {
 			if (location.getLatitude().get() < minLatitude) {
 				minLatitude = location.getLatitude().get();
-			} else if (location.getLatitude().get() > maxLatitude) {
+			} else if (location.getLatitude().get() >= maxLatitude) {
 				maxLatitude = location.getLatitude().get() + Angle.RAD_PRECISION;  // upper bound is exclusive
 			}
 			if (location.getLongitude().get() < minLongitude) {
 				minLongitude = location.getLongitude().get();
-			} else if (location.getLongitude().get() > maxLongitude) {
+			} else if (location.getLongitude().get() >= maxLongitude) {
 				maxLongitude = location.getLongitude().get() + Angle.RAD_PRECISION;  // upper bound is exclusive
 			}
 		}
@@ -260,9 +260,9 @@ public class LocationTree<DATA_TYPE> {
 			if (location.equals(this.entry.location)) {
 				return this;
 			}
-			// Widens this node's bound by its own location; the inserted location is not added to
-			// any bound here.
-			bound.distendToContain(this.entry.location);
+			// Widens this node's bound by the inserted location, so the child box cut from it holds
+			// that location too.
+			bound.distendToContain(location);
 			if (getSide(location) == Side.LEFT) {
 				if (this.left != null)
 					return left.insert(location);

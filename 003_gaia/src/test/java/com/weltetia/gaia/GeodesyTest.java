@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class GeodesyTest {
@@ -18,6 +21,8 @@ public class GeodesyTest {
 	@Test
 	public void distanceAndBearing() throws Exception {
 		assertEquals(343.4, PARIS.getDistanceTo(LONDON) / 1000, 0.5);
+		// places 3 cm apart are one place, in a hash set too
+		assertEquals(1, new HashSet<>(Arrays.asList(deg(48.0, 11.0), deg(48.0000003, 11.0))).size());
 		assertEquals(-29.9, PARIS.getBearingTo(LONDON).get(Angle.Unit.DEG), 0.2);
 		assertEquals(90, deg(0, 0).getBearingTo(deg(0, 1)).get(Angle.Unit.DEG), 1e-9);
 	}

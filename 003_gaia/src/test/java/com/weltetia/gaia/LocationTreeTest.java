@@ -45,6 +45,21 @@ public class LocationTreeTest {
 		}
 	}
 
+	/**
+	 * Two entries before any balance, then three on one latitude after it.
+	 */
+	@Test
+	public void insertedEntriesAreFound() {
+		final LocationTree<Integer> tree = new LocationTree<>();
+		tree.insert(GeodesyTest.deg(48.0, 11.0), 1);
+		tree.insert(GeodesyTest.deg(48.1, 11.1), 2);
+		assertEquals("[2]", tree.getEntry(GeodesyTest.deg(48.1, 11.1)).list().toString());
+		tree.insert(GeodesyTest.deg(48.1, 11.2), 3);
+		tree.insert(GeodesyTest.deg(48.1, 11.3), 4);
+		for (int i = 0; i < 4; i++)
+			assertEquals("[" + (i + 1) + "]", tree.getEntry(GeodesyTest.deg(i == 0 ? 48.0 : 48.1, 11.0 + 0.1 * i)).list().toString());
+	}
+
 	@Test
 	public void searchesEqualAScanOfAllEntries() {
 		assertSearchesEqualAScan(48, 0.2, 11, 0.2, 1500, 1500);
