@@ -60,7 +60,8 @@ public class BaseFileIdentifier implements Comparable<BaseFileIdentifier> {
 		// The TreeSet orders identifiers by name and drops duplicates. Names that fail to parse
 		// are skipped silently.
 		TreeSet<BaseFileIdentifier> list = new TreeSet<>();
-		for (String name : folder.list(ZIP_FILE_FILTER)) {
+		String[] names = folder.list(ZIP_FILE_FILTER);
+		for (String name : names == null ? new String[0] : names) {
 			try {
 				BaseFileIdentifier serial = parse(name);
 				list.add(serial);

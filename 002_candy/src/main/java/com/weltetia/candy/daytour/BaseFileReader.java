@@ -66,12 +66,14 @@ public class BaseFileReader {
 	}
 
 	/**
-	 * A temporary file is deleted in the finally block whether reading succeeds or fails.
+	 * The reader is closed, and a temporary file deleted, in the finally block whether reading
+	 * succeeds or fails.
 	 */
 	private BaseFileReader(BaseFileInfo baseFileInfo, File file, boolean isTemporary) throws CandyException {
 		if (!file.isFile()) {
 			throw new CandyException("Invalid base file '" + file.toPath() + "'");
 		}
+		FileReader mobileReader = null;
 		try {
 			this.baseFileInfo = baseFileInfo;
 			// The checksum from the information file must match before any frame is decoded.
@@ -80,7 +82,6 @@ public class BaseFileReader {
 				throw new CandyException("Checksum mismatch '" + file.toPath() + "'");
 			}
 			Timespan timespan = this.baseFileInfo.getUTCTimespan();
-			FileReader mobileReader;
 			try {
 				Mobile mobile = baseFileInfo.getEntry().getFileIdentifier().getMobile();
 				mobileReader = new FileReader(mobile, file, true);
@@ -105,8 +106,10 @@ public class BaseFileReader {
 				Time time = new Time(utc - this.baseFileInfo.midnightUTC);
 				map.put(time, canList);
 			}
-			mobileReader.close();
 		} finally {
+			if (mobileReader != null) {
+				mobileReader.close();
+			}
 			if (isTemporary) {
 				file.delete();
 			}

@@ -128,7 +128,8 @@ public class DecoderFolder {
     try {
       // Version für File-Ressourcen
       File folder = new File(folderURL.toURI());
-      for (File file : folder.listFiles()) {
+      File[] files = folder.listFiles();
+      for (File file : files == null ? new File[0] : files) {
         try {
           String fileName = file.getName();
           if (file.isFile() && isValidFileName(fileName)) {
@@ -140,7 +141,7 @@ public class DecoderFolder {
         }
       }
     }
-    catch (URISyntaxException e) {
+    catch (URISyntaxException | IllegalArgumentException e) {
 
     }
     

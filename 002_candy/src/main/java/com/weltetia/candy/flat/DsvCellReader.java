@@ -28,6 +28,10 @@ public class DsvCellReader {
 		this( new DsvRowReader(url, charsetName), new DsvSplitter(delimiterChar, quotationChar) );
 	}
 	
+	public void close() {
+		rowReader.close();
+	}
+	
 	public String getFileName() {
 		return rowReader.getFileName();
 	}

@@ -86,7 +86,11 @@ public class DsvReader {
 		// Charset, delimiter and quotation are read here, so the setters only affect later calls.
 		DsvCellReader cellReader = new DsvCellReader(url, charsetName, delimiterChar, quotationChar);
 		
-		return readTable(cellReader, tableFormat);
+		try {
+			return readTable(cellReader, tableFormat);
+		} finally {
+			cellReader.close();
+		}
 	}
 	
 	

@@ -93,35 +93,39 @@ public class FileMerger1 {
 		CanList canList;
 		long key;
 		int n = 0;
-		if (overwrite) {
-			while ((canList = fileReader.read()) != null) {
-				key = canList.getTimestamp().getTime() / 1000L;
-				CanList originalList = originalMap.get(key);
-				// A list equal to the original undoes any pending replacement for that second,
-				// which also counts as a change.
-				if (originalList != null && originalList.hasEqualData(canList)) {
-					if (addMap.containsKey(key)) {
-						addMap.remove(key);
-						n++;
+		try {
+			if (overwrite) {
+				while ((canList = fileReader.read()) != null) {
+					key = canList.getTimestamp().getTime() / 1000L;
+					CanList originalList = originalMap.get(key);
+					// A list equal to the original undoes any pending replacement for that second,
+					// which also counts as a change.
+					if (originalList != null && originalList.hasEqualData(canList)) {
+						if (addMap.containsKey(key)) {
+							addMap.remove(key);
+							n++;
+						}
+						continue;
 					}
-					continue;
+					originalList = addMap.get(key);
+					if (originalList != null && originalList.hasEqualData(canList)) {
+						continue;
+					}
+					addMap.put(key, canList);
+					n++;
 				}
-				originalList = addMap.get(key);
-				if (originalList != null && originalList.hasEqualData(canList)) {
-					continue;
+			} else {
+				while ((canList = fileReader.read()) != null) {
+					key = canList.getTimestamp().getTime() / 1000L;
+					if (originalMap.containsKey(key) || addMap.containsKey(key)) {
+						continue;
+					}
+					addMap.put(key, canList);
+					n++;
 				}
-				addMap.put(key, canList);
-				n++;
 			}
-		} else {
-			while ((canList = fileReader.read()) != null) {
-				key = canList.getTimestamp().getTime() / 1000L;
-				if (originalMap.containsKey(key) || addMap.containsKey(key)) {
-					continue;
-				}
-				addMap.put(key, canList);
-				n++;
-			}
+		} finally {
+			fileReader.close();
 		}
 		return n;
 	}

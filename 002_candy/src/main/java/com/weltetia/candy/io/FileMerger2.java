@@ -33,25 +33,29 @@ public class FileMerger2 {
 		CanList canList;
 		long key;
 		int n = 0;
-		if (overwrite) {
-			while ((canList = fileReader.read()) != null) {
-				key = canList.getTimestamp().getTime() / 1000L;
-				CanList originalList = map.get(key);
-				if (originalList != null && originalList.hasEqualData(canList)) {
-					continue;
+		try {
+			if (overwrite) {
+				while ((canList = fileReader.read()) != null) {
+					key = canList.getTimestamp().getTime() / 1000L;
+					CanList originalList = map.get(key);
+					if (originalList != null && originalList.hasEqualData(canList)) {
+						continue;
+					}
+					map.put(key, canList);
+					n++;
 				}
-				map.put(key, canList);
-				n++;
-			}
-		} else {
-			while ((canList = fileReader.read()) != null) {
-				key = canList.getTimestamp().getTime() / 1000L;
-				if (map.containsKey(key)) {
-					continue;
+			} else {
+				while ((canList = fileReader.read()) != null) {
+					key = canList.getTimestamp().getTime() / 1000L;
+					if (map.containsKey(key)) {
+						continue;
+					}
+					map.put(key, canList);
+					n++;
 				}
-				map.put(key, canList);
-				n++;
 			}
+		} finally {
+			fileReader.close();
 		}
 		return n;
 	}

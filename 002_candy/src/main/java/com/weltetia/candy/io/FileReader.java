@@ -31,13 +31,21 @@ public class FileReader {
 		interpreter = new PacketInterpreter();
 		this.mobile = mobile;
 		InputStream inputStream = null;
+		FileInputStream fileInputStream = null;
 		try {
+			fileInputStream = new FileInputStream(candyFile);
 			if (isZipped) {
-				inputStream = new GZIPInputStream(new FileInputStream(candyFile));
+				inputStream = new GZIPInputStream(fileInputStream);
 			} else {
-				inputStream = new BufferedInputStream(new FileInputStream(candyFile));
+				inputStream = new BufferedInputStream(fileInputStream);
 			}
 		} catch (IOException ex) {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// Any IOException on open, including a bad gzip header, ends here with a null stream.
 		if (inputStream == null) {

@@ -69,7 +69,8 @@ class PacketExtractor {
 					continue;
 				}
 				// With acceptDiffs a plain REPORT goes through insertOriginal, otherwise
-				// insertComplete; REPORT_DIFF reaches insertDiff only with acceptDiffs.
+				// insertComplete; REPORT_DIFF reaches insertDiff only with acceptDiffs, and is
+				// dropped without.
 				if (p.getType() == Packet.Type.REPORT) {
 					if (acceptDiffs) {
 						canBuffer.insertOriginal(p.mobileUTC, p.map);
@@ -81,6 +82,8 @@ class PacketExtractor {
 				} else if (p.getType() == Packet.Type.REPORT_DIFF) {
 					if (acceptDiffs) {
 						canBuffer.insertDiff(p.mobileUTC, p.map);
+					} else {
+						continue;
 					}
 				} else {
 					continue;

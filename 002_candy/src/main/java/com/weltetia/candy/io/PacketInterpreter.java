@@ -200,6 +200,8 @@ class PacketInterpreter {
 				throw new CandyException("Failed to decompress packet " + e.getMessage());
 			} catch (IOException e) {
 				throw new CandyException("Failed to decompress packet " + e.getMessage());
+			} finally {
+				inflater.end();
 			}
 			final byte[] byteStreamArray = byteArrayOutputStream.toByteArray();
 			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteStreamArray);

@@ -45,12 +45,15 @@ public class Files {
     MessageDigest md5er = MessageDigest.getInstance("MD5");
     byte[] buffer = new byte[1024];
     int read;
-    do {
-      read = fin.read(buffer);
-      if (read > 0)
-        md5er.update(buffer, 0, read);
-    } while (read != -1);
-    fin.close();
+    try {
+      do {
+        read = fin.read(buffer);
+        if (read > 0)
+          md5er.update(buffer, 0, read);
+      } while (read != -1);
+    } finally {
+      fin.close();
+    }
     byte[] digest = md5er.digest();
     if (digest == null) {
       return null;
@@ -167,7 +170,8 @@ public class Files {
    */
   public static void removeRecursivly(File file) {
     if (file.isDirectory()) {
-      for (File f : file.listFiles()) {
+      File[] files = file.listFiles();
+      for (File f : files == null ? new File[0] : files) {
         removeRecursivly(f);
       }
     }

@@ -1,5 +1,6 @@
 package com.weltetia.candy.data.elsy;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.TreeMap;
@@ -101,7 +102,8 @@ public class FloatConverter extends Converter
 
 	public String getPrecisionString()
 	{
-		return decimalFormat.format(precision);
+		// The precision keeps all its digits, so 0.25 is written as 0.25 and read back the same.
+		return BigDecimal.valueOf(precision).stripTrailingZeros().toPlainString();
 	}
 
 	@Override
