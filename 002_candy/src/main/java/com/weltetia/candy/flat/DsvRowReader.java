@@ -35,8 +35,9 @@ public class DsvRowReader {
 	throws CandyException {
 		this.charsetName = charsetName;
 		this.fileName = Files.getFileName(url);
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = url.openStream();
+			inputStream = url.openStream();
 			boolean isZipped = url.getFile().endsWith(".gz");
 			if (isZipped)
 				inputStream = new GZIPInputStream(inputStream);
@@ -49,6 +50,12 @@ public class DsvRowReader {
 			if ( possibleBOM[0] != '\uFEFF' )
 				this.input.reset();
 		} catch (IOException e) {
+			// The stream opened so far is closed; closing a gzip stream closes the one under it.
+			if ( inputStream != null )
+				try {
+					inputStream.close();
+				} catch (IOException e2) {
+				}
 			throw new CandyException("Failed to open '" + url.getPath() + "'");
 		}
 	}
