@@ -37,8 +37,12 @@ public class CanServerProcess implements AutoCloseable {
 		if (line == null || !line.startsWith("Replaying")) throw new IOException("CanServer: " + line);
 	}
 
+	/**
+	 * Returns once the server has ended, so its port is free again.
+	 */
 	@Override
-	public void close() {
+	public void close() throws InterruptedException {
 		process.destroy();
+		process.waitFor();
 	}
 }
