@@ -68,7 +68,7 @@ public class CanMessageListPrinter extends CanListPrinter {
 			// Sorted ascending by the TreeSet, each padded to eight hex digits, e.g. 0x1a becomes
 			// " 0000001A".
 			b.append (' ').append (
-					String.format ("%08x", identifier & ~0L).toUpperCase ());
+					String.format ("%08x", identifier).toUpperCase ());
 		}
 		if (b.length () > 0)
 			System.out.println (b.toString ());

@@ -42,7 +42,7 @@ public class CanMessagePrinter extends CanListPrinter {
 		b.append ("Vehicle\tSerial\tTime");
 		for (long identifier : this.identifiers)
 			b.append ('\t').append (
-					String.format ("%08x", identifier & ~0L).toUpperCase ());
+					String.format ("%08x", identifier).toUpperCase ());
 		System.out.println (b.toString ());
 	}
 	

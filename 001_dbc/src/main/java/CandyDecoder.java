@@ -76,7 +76,7 @@ public class CandyDecoder extends ShellApplication {
 	 * The feedback observer sends parser and socket messages to stderr. The finally block detaches
 	 * it from both static feedback sources so they do not keep it after the run.
 	 */
-	public static void main(final String file[]){
+	public static void main(final String args[]){
 		final Observer feedbackObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object object) {
@@ -90,7 +90,7 @@ public class CandyDecoder extends ShellApplication {
 		SocketController.feedback.addObserver(feedbackObserver);
 		
 		try {
-			instance = new CandyDecoder(file);
+			instance = new CandyDecoder(args);
 			instance.perform();
 		} catch(CandyException e) {
 			System.err.println(e.getMessage());
@@ -134,8 +134,8 @@ public class CandyDecoder extends ShellApplication {
 	 */
 	private final DateFormat dateFormat = createDateFormat();
 	
-	private CandyDecoder(final String... file) throws CandyException{
-		super(APPLICATION_NAME, readApplicationVersion(), "Alex Sample", 2014, file);
+	private CandyDecoder(final String... args) throws CandyException{
+		super(APPLICATION_NAME, readApplicationVersion(), "Alex Sample", 2014, args);
 		setHelpText(readApplicationHelp());
 	}
 	
@@ -518,16 +518,16 @@ public class CandyDecoder extends ShellApplication {
 		final File file = parameters[0].toFile();
 		if(!file.isFile()) throw new CandyException("Missing file "+file);
 		
-		final DBCParser dpcParser = new DBCParser(createDecoder(new Locale[0]));
-		dpcParser.parse(Files.toURL(file));
+		final DBCParser dbcParser = new DBCParser(createDecoder(new Locale[0]));
+		dbcParser.parse(Files.toURL(file));
 		
 		// Output is written beside the input; for example, "bus.dbc" gives "bus.dbc_parameter.csv"
 		// and "bus.dbc_mapping.csv". A bare file name has a null parent, and the outputs then
 		// resolve against the current directory.
 		final File parameterFile = new File(file.getParent(), file.getName()+"_parameter.csv");
-		dpcParser.dumpParameters(parameterFile);
+		dbcParser.dumpParameters(parameterFile);
 		final File mappingFile = new File(file.getParent(), file.getName()+"_mapping.csv");
-		dpcParser.dumpMapping(mappingFile);
+		dbcParser.dumpMapping(mappingFile);
 	}
 	
 	

@@ -65,10 +65,10 @@ public class DBCParser {
 	 * The first group whose mask matches wins, so the order of decoderGroups decides overlaps.
 	 * Returns null when nothing matches.
 	 */
-	private Group findDecoderMessage(long identifier) {
-		for (Group decoderMessage : decoderGroups) {
-			if (decoderMessage.getCanIdentifierMask().matches(identifier)) {
-				return decoderMessage;
+	private Group findDecoderGroup(long identifier) {
+		for (Group decoderGroup : decoderGroups) {
+			if (decoderGroup.getCanIdentifierMask().matches(identifier)) {
+				return decoderGroup;
 			}
 		}
 		return null;
@@ -145,7 +145,7 @@ public class DBCParser {
 					}
 					DBCParameter dbcParameter = parseSG(row, dbcMessage);
 					// Weltetia specific, non-DBC
-					dbcParameter.weltetiaGroup = findDecoderMessage(dbcParameter.messageIdentifier);
+					dbcParameter.weltetiaGroup = findDecoderGroup(dbcParameter.messageIdentifier);
 					Map<String, DBCParameter> innerMap = parameterMap
 							.get(dbcParameter.messageIdentifier);
 					if (innerMap == null) {

@@ -85,10 +85,10 @@ public class ParameterFlat {
 		row.set(POSITION_COLUMN, p.position);
 		row.set(LENGTH_COLUMN, p.length);
 		// Offset, resolution, min and max are 0 when the SG_ row gave empty brackets.
-		row.set(OFFSET_COLUMN, Double.valueOf(p.offset));
-		row.set(RESOLUTION_COLUMN, Double.valueOf(p.resolution));
-		row.set(MIN_COLUMN, Double.valueOf(p.min));
-		row.set(MAX_COLUMN, Double.valueOf(p.max));
+		row.set(OFFSET_COLUMN, p.offset);
+		row.set(RESOLUTION_COLUMN, p.resolution);
+		row.set(MIN_COLUMN, p.min);
+		row.set(MAX_COLUMN, p.max);
 		row.set(UNIT_COLUMN, p.unit);
 		// Left unset when no decoder group matched the identifier.
 		if (p.weltetiaGroup != null) {
