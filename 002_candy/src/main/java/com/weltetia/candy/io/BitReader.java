@@ -26,17 +26,17 @@ class BitReader
      */
     private int bytesIndex;
 
-    public BitReader(byte bytes[], int postition)
+    public BitReader(byte bytes[], int position)
     {
         this.bytes = bytes;
 
         // position counts bits. For 13 the reader starts at byte 1, bit 5, with 3 bits pending.
-        this.bytesIndex = postition >> 3;
+        this.bytesIndex = position >> 3;
 
         // If bytes available read bits.
         if (this.bytesIndex < this.bytes.length)
         {
-            int bitsIndex = postition & 0x7;
+            int bitsIndex = position & 0x7;
 
             this.bits = (0xFF & this.bytes[this.bytesIndex++]) >> bitsIndex;
 

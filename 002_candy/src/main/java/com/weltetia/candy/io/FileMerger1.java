@@ -78,8 +78,7 @@ public class FileMerger1 {
 			map.put(e.getKey(), e.getValue());
 		}
 		for (Map.Entry<Long, CanList> e : addMap.entrySet()) {
-			long key = e.getKey().longValue();
-			map.put(key, e.getValue());
+			map.put(e.getKey(), e.getValue());
 		}
 		return map;
 	}

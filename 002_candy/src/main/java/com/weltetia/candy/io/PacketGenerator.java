@@ -52,16 +52,15 @@ class PacketGenerator {
 			encoder.addUINT8(Packet.getTypeByte(Packet.Type.CAN_LIST));			
 			encoder.addUINT32(canList.getTimestamp().getTime() / 1000);
 			for (int i = 0; i < canList.listIdentifiers().length; i++) {
-				final long identifer = canList.listIdentifiers()[i];
+				final long identifier = canList.listIdentifiers()[i];
 				final byte[] data = canList.listData()[i];
-				encoder.addUINT32(identifer);
+				encoder.addUINT32(identifier);
 				encoder.addUINT8((byte) data.length);
 				for (byte b : data) {
 					encoder.addUINT8(b);
 				}
 			}
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -74,8 +73,7 @@ class PacketGenerator {
 			encoder.addUINT8(Packet.getTypeByte(Packet.Type.FILE_HEADER));			
 			encoder.addUINT8((byte) 2);
 			encoder.addUINT8((byte)(changesOnly ? 1 : 0));
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -86,8 +84,7 @@ class PacketGenerator {
 		try {
 			final Encoder encoder = new Encoder();
 			encoder.addUINT8(Packet.getTypeByte(Packet.Type.KICK));
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -100,8 +97,7 @@ class PacketGenerator {
 			encoder.addUINT8(Packet.getTypeByte(Packet.Type.LISTENER_CONNECT));
 			encoder.addUINT8((byte) 2);
 			encoder.addUINT8((byte) 1);
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -117,8 +113,7 @@ class PacketGenerator {
 				encoder.addUINT32(m.getIdentifier());
 				encoder.addUINT32(m.getMask());
 			}
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -130,8 +125,7 @@ class PacketGenerator {
 			final Encoder encoder = new Encoder();
 			encoder.addUINT8(Packet.getTypeByte(Packet.Type.LISTENER_CONNECT));
 			encoder.addUINT8((byte) 4);
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -142,8 +136,7 @@ class PacketGenerator {
 		try {
 			final Encoder encoder = new Encoder();
 			encoder.addUINT8(Packet.getTypeByte(Packet.Type.LISTENER_DISCONNECT));
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;
@@ -159,8 +152,7 @@ class PacketGenerator {
 				encoder.add(mobile.getSerial());				
 			}
 			
-			final byte[] frame = encoder.getData();
-			return frame;
+			return encoder.getData();
 		} catch (CandyException e) {
 			//Can only happen if buffer is full. Silently ignore.
 			return null;

@@ -142,8 +142,7 @@ class PacketInterpreter {
 	}
 	
 	Packet interpret(final byte[] frame, final int frameLength) throws CandyException {
-		Decoder decoder;
-		decoder = new Decoder(frame, frameLength);
+		final Decoder decoder = new Decoder(frame, frameLength);
 		if (decoder.getType() == Packet.Type.CAN_LIST) {
 			final CanListPacket packet = new CanListPacket();
 			packet.mobileUTC = decoder.readUINT32();

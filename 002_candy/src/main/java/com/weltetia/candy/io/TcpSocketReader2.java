@@ -10,8 +10,8 @@ public class TcpSocketReader2 extends TcpSocketReader {
 	
 	public static String PROTOCOL = "TCP";
 
-	private static final int TRAMSMIT_TIMEOUT = 5 * 1000; //milliseconds
-	private static final int TRAMSMIT_TIMEOUT_INIT = 1 * 1000; //milliseconds	
+	private static final int TRANSMIT_TIMEOUT = 5 * 1000; //milliseconds
+	private static final int TRANSMIT_TIMEOUT_INIT = 1 * 1000; //milliseconds	
 	private static final byte[] CONNECT_MESSAGE = PacketGenerator.generateListenerConnect2();
 	private static final byte[] KICK_MESSAGE = PacketGenerator.generateKick();
 	
@@ -52,7 +52,7 @@ public class TcpSocketReader2 extends TcpSocketReader {
 			}
 
 			final int mobileSetSize = mobileSet.size();
-			final int timeout =	(mobileSetSize == this.mobileSetSize) ? TRAMSMIT_TIMEOUT : TRAMSMIT_TIMEOUT_INIT;
+			final int timeout =	(mobileSetSize == this.mobileSetSize) ? TRANSMIT_TIMEOUT : TRANSMIT_TIMEOUT_INIT;
 			final Date now = new Date();			
 			if (Math.abs(now.getTime() - getTransmitTime()) > timeout) {
 				this.mobileSetSize = mobileSetSize;

@@ -8,7 +8,7 @@ public class TcpSocketReader3 extends TcpSocketReader {
 	
 	public static String PROTOCOL = "TCP(3)";
 
-	private static final int TRAMSMIT_TIMEOUT = 5 * 1000; //milliseconds
+	private static final int TRANSMIT_TIMEOUT = 5 * 1000; //milliseconds
 	private final byte[] CONNECT_MESSAGE;
 	private static final byte[] KICK_MESSAGE = PacketGenerator.generateKick();
 	
@@ -46,7 +46,7 @@ public class TcpSocketReader3 extends TcpSocketReader {
 
 			final Date now = new Date();
 			
-			if (Math.abs(now.getTime() - getTransmitTime()) > TRAMSMIT_TIMEOUT) {
+			if (Math.abs(now.getTime() - getTransmitTime()) > TRANSMIT_TIMEOUT) {
 				send(KICK_MESSAGE);
 			}
 			

@@ -13,7 +13,7 @@ public class TcpSocketReader4 extends TcpSocketReader {
 	 */
 	private final byte[] CONNECT_MESSAGE = PacketGenerator.generateListenerConnect4();
 	private static final byte[] KICK_MESSAGE = PacketGenerator.generateKick();
-	private static final int TRAMSMIT_TIMEOUT = 5000;
+	private static final int TRANSMIT_TIMEOUT = 5000;
 
 	private final PacketExtractor packetExtractor;
 
@@ -31,8 +31,7 @@ public class TcpSocketReader4 extends TcpSocketReader {
 	}
 
 	@Override
-	public
-	void open() throws CandyException {
+	public void open() throws CandyException {
 		super.open();
 		send(CONNECT_MESSAGE);
 		// Forces the current subscription list to be sent again after each (re)connect, even if it
@@ -67,7 +66,7 @@ public class TcpSocketReader4 extends TcpSocketReader {
 			// abs makes a backwards clock jump trigger a kick too. A kick goes out once more than
 			// 5000 ms have passed since the last transmit the base class records.
 			long transmitGap = Math.abs(now - getTransmitTime());
-			if (transmitGap > TRAMSMIT_TIMEOUT) {
+			if (transmitGap > TRANSMIT_TIMEOUT) {
 				send(KICK_MESSAGE);
 			}
 			bytes = receive();

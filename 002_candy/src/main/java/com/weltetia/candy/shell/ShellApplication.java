@@ -259,10 +259,9 @@ public abstract class ShellApplication {
 	private URL getURL(String option, URL defaultURL) throws CandyException {
 		CommandLineValue value = getOption(option);
 
-		if (value != null) {
-			URL url = value.toURL(); // may throw
-			return url;
-		} else
+		if (value != null)
+			return value.toURL(); // may throw
+		else
 			return defaultURL;
 	}
 

@@ -91,8 +91,7 @@ public class Day implements Comparable<Day> {
         throw new CandyException("Invalid day");
       }
 
-      DateFormat DATE_FORMAT_FILENAME = createDateFormatFileName();
-      Date midnightDate = DATE_FORMAT_FILENAME.parse(dateString);
+      Date midnightDate = createDateFormatFileName().parse(dateString);
 
       // The Calendar is set to UTC so its date fields match the UTC midnight that was just parsed.
       Calendar calendar = Calendar.getInstance();
@@ -283,13 +282,11 @@ public class Day implements Comparable<Day> {
   }
 
   public String toFilenameString() {
-    DateFormat DATE_FORMAT_FILENAME = createDateFormatFileName();
-    return DATE_FORMAT_FILENAME.format(calendar.getTime());
+    return createDateFormatFileName().format(calendar.getTime());
   }
 
   @Override
   public String toString() {
-    DateFormat DATE_FORMAT = createDateFormat();
-    return DATE_FORMAT.format(calendar.getTime());
+    return createDateFormat().format(calendar.getTime());
   }
 }

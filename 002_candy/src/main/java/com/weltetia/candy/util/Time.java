@@ -19,8 +19,7 @@ public class Time implements Comparable<Time> {
    */
   private static String formatSecondsInternal(long seconds) {
 
-    // Builds the format "%02d".
-    String format = String.format("%%0%dd", 2);
+    String format = "%02d";
 
     // Long.MIN_VALUE stays negative when negated.
     long secs = (seconds > 0) ? seconds : -seconds;
