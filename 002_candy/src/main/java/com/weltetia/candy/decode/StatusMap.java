@@ -82,8 +82,7 @@ class StatusMap {
 	}
 
 	void put(int intValue, String stringValue) throws CandyException {
-		StatusValue item;
-		item = intMap.get(intValue);
+		StatusValue item = intMap.get(intValue);
 		if (item != null) {
 			if (item.equals(stringMap.get(stringValue))) {
 				return;

@@ -79,8 +79,7 @@ class StringValueReader extends ConditionalValueReader {
 		}
 
 		if (encoding.equals("UTF-8")) {
-			String value = new String(ys, StandardCharsets.UTF_8);
-			return value;
+			return new String(ys, StandardCharsets.UTF_8);
 		}
 
 		try {

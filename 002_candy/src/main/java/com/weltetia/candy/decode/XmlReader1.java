@@ -534,8 +534,7 @@ class XmlReader1 extends XmlReader {
       if (reader.getLength() == null) {
         throw new CandyException("Invalid position for " + parameter + " assignment");
       }
-      TimestampValueReader v = new TimestampValueReader(parameter, reader, groupName);
-      return v;
+      return new TimestampValueReader(parameter, reader, groupName);
     } else {
       throw new CandyException("Assignment not implemented for " + parameter);
     }

@@ -34,8 +34,7 @@ class FileListFlat {
 			// An item that fails to set is printed and skipped, and the remaining items are still
 			// returned.
 			try {
-				Table.Row row;
-				row = table.createRow();
+				Table.Row row = table.createRow();
 				row.set(FILE_COLUMN, fileItem.getName());
 				row.set(SIZE_COLUMN, Long.toString( fileItem.getSize() ) );
 				row.set(CHECKSUM_COLUMN, fileItem.getChecksum() );

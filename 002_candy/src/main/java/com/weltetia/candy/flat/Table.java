@@ -330,8 +330,7 @@ public class Table
                 {
                     return null;
                 }
-                Double value = Double.parseDouble(valueString);
-                return value;
+                return Double.parseDouble(valueString);
             }
             catch (NullPointerException e)
             {
@@ -443,8 +442,7 @@ public class Table
                 {
                     return null;
                 }
-                Time value = Time.parse(valueString);
-                return value;
+                return Time.parse(valueString);
             }
             catch (NullPointerException e)
             {
@@ -470,8 +468,7 @@ public class Table
                 {
                     return null;
                 }
-                Integer value = Time.parse(valueString).toInt();
-                return value;
+                return Time.parse(valueString).toInt();
             }
             catch (CandyException e)
             {

@@ -182,8 +182,7 @@ public class XmlReader
 
         try
         {
-            Date timestamp = timestampFormat.parse(timestampString);
-            return timestamp;
+            return timestampFormat.parse(timestampString);
         }
         catch (ParseException e)
         {
