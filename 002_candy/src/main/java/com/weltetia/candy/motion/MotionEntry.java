@@ -190,15 +190,15 @@ Long getOffDistance()
 
   else
   {
-    long Differenz = this.lastTotalDistance - this.firstTotalDistance - this.operationDistance;
+    long difference = this.lastTotalDistance - this.firstTotalDistance - this.operationDistance;
 
-    if (Differenz < 0)
+    if (difference < 0)
     {
       return null;
     }
     else
     {
-      return Differenz;
+      return difference;
     }
   }
 }

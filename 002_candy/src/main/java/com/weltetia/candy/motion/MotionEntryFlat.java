@@ -207,9 +207,9 @@ private static void fillRow(Table.Row row, int seqNo, MotionEntry motionEntry, V
 
   if (vehicle != null)
   {
-    Integer DoorCounter = vehicle.getDoorCounter();
+    Integer doorCounter = vehicle.getDoorCounter();
 
-    row.set(DOOR_COUNTER_COLUMN, DoorCounter);
+    row.set(DOOR_COUNTER_COLUMN, doorCounter);
   }
 
   row.set(DAY_TOUR_COLUMN, dayTour);
@@ -232,9 +232,9 @@ private static void fillRow(Table.Row row, int seqNo, MotionEntry motionEntry, V
 
     if (motionEntry.firstLocation != null)
     {
-      Integer Distance = (int) Math.round(motionEntry.lastLocation.getDistanceTo(motionEntry.firstLocation));
+      Integer distance = (int) Math.round(motionEntry.lastLocation.getDistanceTo(motionEntry.firstLocation));
 
-      row.set(GPS_DISTANCE_COLUMN, Distance);
+      row.set(GPS_DISTANCE_COLUMN, distance);
     }
   }
 
@@ -243,11 +243,11 @@ private static void fillRow(Table.Row row, int seqNo, MotionEntry motionEntry, V
   row.set(ODO_DISTANCE_COLUMN, motionEntry.operationDistance);
   row.set(MISSING_DISTANCE_COLUMN, motionEntry.getOffDistance());
 
-  Integer Embark = motionEntry.apcAcc.getEmbark();
+  Integer embark = motionEntry.apcAcc.getEmbark();
 
-  if (Embark != null)
+  if (embark != null)
   {
-    row.set(EMBARK_COLUMN, Embark);
+    row.set(EMBARK_COLUMN, embark);
     row.set(EMBARK1_COLUMN, motionEntry.apcAcc.getEmbark(0));
     row.set(EMBARK2_COLUMN, motionEntry.apcAcc.getEmbark(1));
     row.set(EMBARK3_COLUMN, motionEntry.apcAcc.getEmbark(2));
@@ -258,11 +258,11 @@ private static void fillRow(Table.Row row, int seqNo, MotionEntry motionEntry, V
     row.set(EMBARK8_COLUMN, motionEntry.apcAcc.getEmbark(7));
   }
 
-  Integer Disembark = motionEntry.apcAcc.getDisembark();
+  Integer disembark = motionEntry.apcAcc.getDisembark();
 
-  if (Disembark != null)
+  if (disembark != null)
   {
-    row.set(DISEMBARK_COLUMN, Disembark);
+    row.set(DISEMBARK_COLUMN, disembark);
     row.set(DISEMBARK1_COLUMN, motionEntry.apcAcc.getDisembark(0));
     row.set(DISEMBARK2_COLUMN, motionEntry.apcAcc.getDisembark(1));
     row.set(DISEMBARK3_COLUMN, motionEntry.apcAcc.getDisembark(2));
@@ -283,14 +283,14 @@ private static void fillRow(Table.Row row, int seqNo, MotionEntry motionEntry, V
 
 private static MotionEntry getEntry(Table.Row row) throws CandyException
 {
-  String SourceString = row.get(SOURCE_COLUMN);
+  String sourceString = row.get(SOURCE_COLUMN);
 
-  if (SourceString == null)
+  if (sourceString == null)
   {
     throw new CandyException("Invalid column " + SOURCE_COLUMN);
   }
 
-  BaseFileIdentifier baseFileIdentifier = BaseFileIdentifier.parse(SourceString);
+  BaseFileIdentifier baseFileIdentifier = BaseFileIdentifier.parse(sourceString);
 
   Date publicationTime = row.getDate(PUBLICATION_TIME_COLUMN);
   Time firstTime = row.getTime(FIRST_TIME_COLUMN);
@@ -344,34 +344,30 @@ private static MotionEntry getEntry(Table.Row row) throws CandyException
     throw new CandyException("Invalid columns " + LAST_LATITUDE_COLUMN + " " + LAST_LONGITUDE_COLUMN);
   }
 
-  Long firstTotalDistance = null;
+  Long firstTotalDistance = row.getLong(TOTAL_DISTANCE_COLUMN);
 
-  firstTotalDistance = row.getLong(TOTAL_DISTANCE_COLUMN);
-
-  Long lastTotalDistance = null;
-
-  lastTotalDistance = row.getLong(LAST_TOTAL_DISTANCE_COLUMN);
+  Long lastTotalDistance = row.getLong(LAST_TOTAL_DISTANCE_COLUMN);
 
   Long operationDistance = row.getLong(ODO_DISTANCE_COLUMN);
 
-  Apc.Data Embark = new Apc.Data();
+  Apc.Data apcAcc = new Apc.Data();
 
-  Embark.setEmbark(0, row.getInt(EMBARK1_COLUMN));
-  Embark.setEmbark(1, row.getInt(EMBARK2_COLUMN));
-  Embark.setEmbark(2, row.getInt(EMBARK3_COLUMN));
-  Embark.setEmbark(3, row.getInt(EMBARK4_COLUMN));
-  Embark.setEmbark(4, row.getInt(EMBARK5_COLUMN));
-  Embark.setEmbark(5, row.getInt(EMBARK6_COLUMN));
-  Embark.setEmbark(6, row.getInt(EMBARK7_COLUMN));
-  Embark.setEmbark(7, row.getInt(EMBARK8_COLUMN));
-  Embark.setDisembark(0, row.getInt(DISEMBARK1_COLUMN));
-  Embark.setDisembark(1, row.getInt(DISEMBARK2_COLUMN));
-  Embark.setDisembark(2, row.getInt(DISEMBARK3_COLUMN));
-  Embark.setDisembark(3, row.getInt(DISEMBARK4_COLUMN));
-  Embark.setDisembark(4, row.getInt(DISEMBARK5_COLUMN));
-  Embark.setDisembark(5, row.getInt(DISEMBARK6_COLUMN));
-  Embark.setDisembark(6, row.getInt(DISEMBARK7_COLUMN));
-  Embark.setDisembark(7, row.getInt(DISEMBARK8_COLUMN));
+  apcAcc.setEmbark(0, row.getInt(EMBARK1_COLUMN));
+  apcAcc.setEmbark(1, row.getInt(EMBARK2_COLUMN));
+  apcAcc.setEmbark(2, row.getInt(EMBARK3_COLUMN));
+  apcAcc.setEmbark(3, row.getInt(EMBARK4_COLUMN));
+  apcAcc.setEmbark(4, row.getInt(EMBARK5_COLUMN));
+  apcAcc.setEmbark(5, row.getInt(EMBARK6_COLUMN));
+  apcAcc.setEmbark(6, row.getInt(EMBARK7_COLUMN));
+  apcAcc.setEmbark(7, row.getInt(EMBARK8_COLUMN));
+  apcAcc.setDisembark(0, row.getInt(DISEMBARK1_COLUMN));
+  apcAcc.setDisembark(1, row.getInt(DISEMBARK2_COLUMN));
+  apcAcc.setDisembark(2, row.getInt(DISEMBARK3_COLUMN));
+  apcAcc.setDisembark(3, row.getInt(DISEMBARK4_COLUMN));
+  apcAcc.setDisembark(4, row.getInt(DISEMBARK5_COLUMN));
+  apcAcc.setDisembark(5, row.getInt(DISEMBARK6_COLUMN));
+  apcAcc.setDisembark(6, row.getInt(DISEMBARK7_COLUMN));
+  apcAcc.setDisembark(7, row.getInt(DISEMBARK8_COLUMN));
 
   Integer eventCounter = row.getInt(EVENT_COUNTER_COLUMN);
 
@@ -419,7 +415,7 @@ private static MotionEntry getEntry(Table.Row row) throws CandyException
 
   return new MotionEntry(baseFileIdentifier, publicationTime, timespan, operationDuration, firstLocation, lastLocation, firstTotalDistance,
                          lastTotalDistance, operationDistance, eventCounter, eventCounterDepot, eventCounterStop, eventCounterMove, gpsErrorDuration,
-                         errorCounterApc, Embark);
+                         errorCounterApc, apcAcc);
 }
 
 public static void parseTable(DayTourTree<MotionEntry> dayTourTable, Table table) throws CandyException

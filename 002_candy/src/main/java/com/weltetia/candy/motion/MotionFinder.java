@@ -27,7 +27,7 @@ class MotionFinder {
 			final Motion cur = motions[n];
 			final Motion prev = motions[n - 1];
 			
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < Apc.COUNTER; i++) {
 				// A channel that had a value in the previous motion becomes 0 rather than staying
 				// null. Once a channel appears it stays non-null in every later motion.
 				if ((cur.apcData.getDisembark(i) == null) && (prev.apcData.getDisembark(i) != null))

@@ -22,7 +22,7 @@ public class PositionFinder {
 	/**
 	 * One flag per door index 0..7, set when that door has any embark or disembark value.
 	 */
-	private final boolean[] hasApcArray = new boolean[8];
+	private final boolean[] hasApcArray = new boolean[Apc.COUNTER];
 	private final boolean hasDistance;
 	private final boolean hasDoor;
 	private final boolean hasEngine;
@@ -30,7 +30,7 @@ public class PositionFinder {
 
 	public PositionFinder() {
 		this.hasApc = false;
-		for (int i=0; i<8; i++)
+		for (int i=0; i<Apc.COUNTER; i++)
 			this.hasApcArray[i] = false;
 		this.hasDistance = false;
 		this.hasDoor = false;
@@ -49,7 +49,7 @@ public class PositionFinder {
 		boolean hasEngine = false;
 		boolean hasGps = false;
 
-		for (int i=0; i<8; i++)
+		for (int i=0; i<Apc.COUNTER; i++)
 			this.hasApcArray[i] = false;
 
 		for (Position position : positions) {
@@ -70,7 +70,7 @@ public class PositionFinder {
 			if (position.getLocation() != null)
 				hasGps = true;
 
-			for (int i=0; i<8; i++) {
+			for (int i=0; i<Apc.COUNTER; i++) {
 				Integer embark = position.apcData.getEmbark(i);
 				Integer disembark = position.apcData.getDisembark(i);
 				if ((embark != null) || (disembark != null))
@@ -338,19 +338,19 @@ public class PositionFinder {
 	 * odometer reading and shows an open door, a change in the APC totals or near-zero speed.
 	 * Returns null when none does.
 	 */
-	private Position findStopPosition(long firstTimSec) {
+	private Position findStopPosition(long firstTimeSec) {
 		Integer theEmbark = null;
 		Integer theDisembark = null;
 
 		if (this.hasApc) {
-			Position apcPosition = this.findApcLower(firstTimSec);
+			Position apcPosition = this.findApcLower(firstTimeSec);
 			if (apcPosition != null) {
 				theEmbark = apcPosition.apcData.getEmbark();
 				theDisembark = apcPosition.apcData.getDisembark();
 			}
 		}
 
-		Entry<Long, Position> entry = this.map.ceilingEntry(firstTimSec);
+		Entry<Long, Position> entry = this.map.ceilingEntry(firstTimeSec);
 		while (entry != null) {
 			Position p = entry.getValue();
 			// The cursor is advanced before any continue or return, so skipping a position can
@@ -539,7 +539,7 @@ public class PositionFinder {
 		for (Position p : subMap.values()) {
 			// Later positions overwrite earlier ones, so each slot keeps its last non-null state
 			// in the span.
-			for (int i=0; i<8; i++) {
+			for (int i=0; i<Apc.COUNTER; i++) {
 				String state = p.apcState.get(i);
 				if (state != null)
 					apcState.set(i, state);
@@ -623,7 +623,7 @@ public class PositionFinder {
 		for (Position p : map.values()) {
 			if (
 				(p.getGpsSatelliteCounter() != null) &&
-				(p.getGpsSatelliteCounter() >= 3) &&
+				(p.getGpsSatelliteCounter() >= Position.MIN_SATELLITE_COUNTER) &&
 				(p.getLocation() != null)
 			) {
 				if (origin == null) {

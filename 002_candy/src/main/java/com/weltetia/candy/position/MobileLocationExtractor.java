@@ -20,7 +20,7 @@ public class MobileLocationExtractor {
          * Twelve door signals: Door, DoorsPosition and OpenStatusDoor1-10, matching
          * DOOR_PARAMETER_COUNTER.
          */
-        final DoorValidator doorValidator = new DoorValidator(12);
+        final DoorValidator doorValidator = new DoorValidator(DOOR_PARAMETER_COUNTER);
         final GpsValidator gpsValidator = new GpsValidator();
         final OdoValidator odoValidator = new OdoValidator();
 
