@@ -166,11 +166,11 @@ public class DM1 {
                     throw new CandyException("Invalid FMI");
                 }
                 // 0x7F keeps the failure but leaves its counter null.
-                Integer occurenceCounter = data[5] & 0x7F;
-                if (0 > occurenceCounter || occurenceCounter >= 0x7F) {
-                    occurenceCounter = null;
+                Integer occurrenceCounter = data[5] & 0x7F;
+                if (0 > occurrenceCounter || occurrenceCounter >= 0x7F) {
+                    occurrenceCounter = null;
                 }
-                final Failure failure = new Failure(ecu, spn, fmi, occurenceCounter);
+                final Failure failure = new Failure(ecu, spn, fmi, occurrenceCounter);
                 // The same ECU, SPN and FMI always give the same key, so a later block replaces an
                 // earlier one.
                 failureMap.put(failure.getIdentifier().toString(), failure);

@@ -51,7 +51,7 @@ public class Evobus
                 try {
                   if (diagnosticVersionIdentifierMask.matches(identifier)) decodeDiagnosticVersion(ecuMap, identifier, dataList[i]);
                   else if (hardwarePartNumberIdentifierMask.matches(identifier)) decodeHardwarePartNumber(ecuMap, identifier, dataList[i]);
-                  else if (isFailureIdentifierInABadWay(identifier)) decodeFailure(ecuMap, identifier, dataList[i]);
+                  else if (isFailureIdentifier(identifier)) decodeFailure(ecuMap, identifier, dataList[i]);
                   }
                 catch (CandyException e)
                   {e.printStackTrace();}
@@ -121,11 +121,11 @@ public class Evobus
               else if (stateBits == 0x1) isActive = true;
               else throw new CandyException("Bad state of active");
 
-              Integer occurenceCounter = data[4] & 0xFF;
+              Integer occurrenceCounter = data[4] & 0xFF;
               // 0xFF means no counter.
-              if ((occurenceCounter < 0x00) || (occurenceCounter > 0xFE)) occurenceCounter = null;
+              if ((occurrenceCounter < 0x00) || (occurrenceCounter > 0xFE)) occurrenceCounter = null;
 
-              Failure failure = new Failure(ecu, failureCode, xEntry, environment, isActive, occurenceCounter);
+              Failure failure = new Failure(ecu, failureCode, xEntry, environment, isActive, occurrenceCounter);
               // Keyed by ECU, code and environment. A later frame with the same key replaces the
               // earlier one.
               failureMap.put(failure.getIdentifier().toString(), failure);
@@ -166,7 +166,7 @@ public class Evobus
                 {
                 long identifier = identifierList[i];
                 try {
-                  if (isFailureIdentifierInABadWay(identifier))
+                  if (isFailureIdentifier(identifier))
                     {
                     int ecuIdentifier = (int)((identifier >> 8) & 0xFF);
                     Ecu ecu = ecuMap.get(ecuIdentifier);
@@ -271,11 +271,11 @@ public class Evobus
   /**
    * An empty list gives false.
    */
-  static boolean hasMatchingIdentifier(long[] identifierList)
+  static boolean hasMatchingIdentifiers(long[] identifierList)
           {
           for (Long identifier : identifierList)
             {
-            if (isFailureIdentifierInABadWay(identifier)) return true;
+            if (isFailureIdentifier(identifier)) return true;
             }
           return false;
           }
@@ -284,7 +284,7 @@ public class Evobus
    * A failure frame must match the failure mask, must not match bannedMask, and must have a
    * non-zero low byte.
    */
-  static boolean isFailureIdentifierInABadWay(long identifier)
+  static boolean isFailureIdentifier(long identifier)
           {
           if (failureIdentifierMask.matches(identifier))
             {

@@ -254,7 +254,7 @@ public class FailureList
       byte[][] dataList = canList.listData();
 
       boolean hasDM1 = DM1.hasMatchingIdentifiers(identifierList);
-      boolean hasEvobus = Evobus.hasMatchingIdentifier(identifierList);
+      boolean hasEvobus = Evobus.hasMatchingIdentifiers(identifierList);
       boolean hasEvoEvent = EvoEvent.hasMatchingIdentifiers(identifierList);
 
       if (hasDM1 && (dm1Decoder == null))
@@ -277,7 +277,7 @@ public class FailureList
       identifierList = canList.listIdentifiers();
       dataList = canList.listData();
       hasDM1 = DM1.hasMatchingIdentifiers(identifierList);
-      hasEvobus = Evobus.hasMatchingIdentifier(identifierList);
+      hasEvobus = Evobus.hasMatchingIdentifiers(identifierList);
       hasEvoEvent = EvoEvent.hasMatchingIdentifiers(identifierList);
 
       MobileLocation mobileLocation = mobileLocationExtractor.extract(canList);

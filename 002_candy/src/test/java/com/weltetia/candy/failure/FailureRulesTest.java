@@ -100,7 +100,7 @@ public class FailureRulesTest {
 		assertEquals(Integer.valueOf(2), failures[0].getOccurrenceCounter());
 		assertFalse(failures[1].isActive());
 		assertNull(failures[1].getOccurrenceCounter());
-		assertFalse(Evobus.hasMatchingIdentifier(new long[] { 0x8FFECA12L, 0x8FFE1200L }));
+		assertFalse(Evobus.hasMatchingIdentifiers(new long[] { 0x8FFECA12L, 0x8FFE1200L }));
 	}
 
 	@Test
