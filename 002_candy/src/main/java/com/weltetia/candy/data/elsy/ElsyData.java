@@ -36,8 +36,8 @@ public class ElsyData
 	{
 		for (URL url : urls)
 		{
-			String lowerName = Files.getFileName(url);
-			Model model = parseModelFileName(lowerName);
+			String fileName = Files.getFileName(url);
+			Model model = parseModelFileName(fileName);
 			if (model != null)
 			{
 				modelMap.put(model, url);

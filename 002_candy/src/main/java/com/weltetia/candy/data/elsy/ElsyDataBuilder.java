@@ -396,10 +396,7 @@ public class ElsyDataBuilder extends DataBuilder
 					{
 						map.put(gid, parameter);
 					}
-					continue;
 				}
-
-				continue;
 			}
 		}
 

@@ -8,10 +8,10 @@ class NumericParameterData extends ParameterData {
 	final String unit;
 	final String definitionString;
 
-	NumericParameterData(String identifer, String globalIdentifier, String name, String description, String lower,
+	NumericParameterData(String identifier, String globalIdentifier, String name, String description, String lower,
 			String upper, String precision, String unit) {
 		// Whether precision is present decides FLOAT versus INTEGER.
-		super((precision != null) ? ParameterData.Type.FLOAT : ParameterData.Type.INTEGER, identifer, globalIdentifier,
+		super((precision != null) ? ParameterData.Type.FLOAT : ParameterData.Type.INTEGER, identifier, globalIdentifier,
 				name, description);
 		this.lower = lower;
 		this.upper = upper;

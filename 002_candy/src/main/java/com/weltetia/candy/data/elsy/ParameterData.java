@@ -10,7 +10,7 @@ abstract class ParameterData {
 	}
 
 	protected final Type type;
-	final String identifer;
+	final String identifier;
 	final String globalIdentifier;
 	final String name;
 	final String description;
@@ -21,9 +21,9 @@ abstract class ParameterData {
 	private final Map<String, Model> modelMap = new HashMap<String, Model>();
 	private String globalDefinitionString;
 
-	protected ParameterData(Type type, String identifer, String globalIdentifier, String name, String description) {
+	protected ParameterData(Type type, String identifier, String globalIdentifier, String name, String description) {
 		this.type = type;
-		this.identifer = identifer;
+		this.identifier = identifier;
 		this.globalIdentifier = globalIdentifier;
 		this.name = name;
 		this.description = description;

@@ -63,7 +63,7 @@ class ParameterFlat {
 				continue;
 			try {
 				Table.Row row = table.createRow();
-				row.set(IDENTIFIER_COLUMN, p.identifer);
+				row.set(IDENTIFIER_COLUMN, p.identifier);
 				row.set(GID_COLUMN, p.globalIdentifier);
 				row.set(NAME_COLUMN, p.name);
 				row.set(DESCRIPTION_COLUMN, p.description);
@@ -130,7 +130,7 @@ class ParameterFlat {
 				continue;
 			try {
 				Table.Row row = table.createRow();
-				row.set(IDENTIFIER_COLUMN, p.identifer);
+				row.set(IDENTIFIER_COLUMN, p.identifier);
 				row.set(GID_COLUMN, p.globalIdentifier);
 				row.set(NAME_COLUMN, p.name);
 				row.set(DESCRIPTION_COLUMN, p.description);

@@ -7,8 +7,8 @@ class StatusParameterData extends ParameterData {
 	final String[] values;
 	final String definitionString;
 
-	StatusParameterData(String identifer, String globalIdentifier, String name, String description, String... values) {
-		super(ParameterData.Type.STATUS, identifer, globalIdentifier, name, description);
+	StatusParameterData(String identifier, String globalIdentifier, String name, String description, String... values) {
+		super(ParameterData.Type.STATUS, identifier, globalIdentifier, name, description);
 		this.values = values;
 
 		StringBuilder builder = new StringBuilder(type.toString());

@@ -159,13 +159,13 @@ public class FailureTextFinder {
 	 */
 	public int getFailureCounter() {
 		int n = 0;
-		Collection<Map<Integer, DM1TextItem>> dms1 = dm1TextMap.values();
-		for (Map<Integer, DM1TextItem> spns : dms1)
-			for (DM1TextItem item : spns.values())
+		Collection<Map<Integer, DM1TextItem>> spnMaps = dm1TextMap.values();
+		for (Map<Integer, DM1TextItem> spnMap : spnMaps)
+			for (DM1TextItem item : spnMap.values())
 				n += item.fmiMap.size();
-		Collection<Map<Long, EvobusTextItem>> e2s = evobusTextMap.values();
-		for (Map<Long, EvobusTextItem> codes : e2s)
-			for (EvobusTextItem item : codes.values()) {
+		Collection<Map<Long, EvobusTextItem>> codeMaps = evobusTextMap.values();
+		for (Map<Long, EvobusTextItem> codeMap : codeMaps)
+			for (EvobusTextItem item : codeMap.values()) {
 				if (item.failureText != null)
 					n++;
 				n += item.environmentMap.size();
@@ -224,9 +224,9 @@ public class FailureTextFinder {
 
 	String[] listDM1Systems() {
 		Set<String> set = new TreeSet<String>();
-		Collection<Map<Integer, DM1TextItem>> dms1 = dm1TextMap.values();
-		for (Map<Integer, DM1TextItem> spns : dms1)
-			for (DM1TextItem item : spns.values())
+		Collection<Map<Integer, DM1TextItem>> spnMaps = dm1TextMap.values();
+		for (Map<Integer, DM1TextItem> spnMap : spnMaps)
+			for (DM1TextItem item : spnMap.values())
 				for (FailureText failureText : item.fmiMap.values())
 					set.add(failureText.getSystem());
 		return set.toArray(new String[0]);
@@ -280,9 +280,9 @@ public class FailureTextFinder {
 
 	String[] listEvobusSystems() {
 		Set<String> set = new TreeSet<String>();
-		Collection<Map<Long, EvobusTextItem>> e2s = evobusTextMap.values();
-		for (Map<Long, EvobusTextItem> codes : e2s)
-			for (EvobusTextItem item : codes.values()) {
+		Collection<Map<Long, EvobusTextItem>> codeMaps = evobusTextMap.values();
+		for (Map<Long, EvobusTextItem> codeMap : codeMaps)
+			for (EvobusTextItem item : codeMap.values()) {
 				if (item.failureText != null)
 					set.add(item.failureText.getSystem());
 				for (FailureText failureText : item.environmentMap.values())

@@ -61,8 +61,8 @@ class VehicleFlat {
                 // Rows that repeat a vehicle id are dropped by the finder. The first row listed
                 // wins.
                 finder.add(vehicle);
-            } catch (CandyException ignored) {
-                throw new CandyException("Corrupt row " + row.getKeyString() + " " + ignored.getMessage());
+            } catch (CandyException e) {
+                throw new CandyException("Corrupt row " + row.getKeyString() + " " + e.getMessage());
             }
         }
 
@@ -81,8 +81,8 @@ class VehicleFlat {
                 Table.Row row = table.createRow();
                 fillRow(row, vehicle);
                 table.addRow(row);
-            } catch (CandyException ignored) {
-                ignored.printStackTrace();
+            } catch (CandyException e) {
+                e.printStackTrace();
             }
         }
 
@@ -127,8 +127,8 @@ class VehicleFlat {
             format.addColumn(STAND_COUNTER_COLUMN);
 
             return format;
-        } catch (CandyException ignored) {
-            ignored.printStackTrace();
+        } catch (CandyException e) {
+            e.printStackTrace();
         }
 
         return null;

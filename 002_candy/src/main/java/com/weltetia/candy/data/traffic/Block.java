@@ -20,8 +20,7 @@ public class Block {
 	
 	public Block(String id, Journey... journeys) throws CandyException {
 		// create block pattern
-		List<JourneyPattern> journeyPatternList;
-		journeyPatternList = new ArrayList<JourneyPattern>();
+		List<JourneyPattern> journeyPatternList = new ArrayList<JourneyPattern>();
 		this.journeys = new Journey[journeys.length];
 		for (Journey journey : journeys) {
 			journeyPatternList.add(journey.getJourneyPattern());

@@ -62,8 +62,8 @@ public class TrafficData {
 	 */
 	private static void initDayMap(Map<Day, URL> dayMap, URL... sources) {
 		for (URL source : sources) {
-			String lowerName = Files.getFileName(source);
-			Day day = parseDayPlanFileName(lowerName);
+			String fileName = Files.getFileName(source);
+			Day day = parseDayPlanFileName(fileName);
 			if (day != null) {
 				dayMap.put(day, source);
 			}
@@ -115,20 +115,20 @@ public class TrafficData {
 	/**
 	 * Accepts only names like "<day>.xml", ignoring case. A bare ".xml" gives null.
 	 */
-	private static Day parseDayPlanFileName(String authoritativeName) {
-		authoritativeName = authoritativeName.toLowerCase();
+	private static Day parseDayPlanFileName(String fileName) {
+		fileName = fileName.toLowerCase();
 
-		int beginSuffix = authoritativeName.lastIndexOf(".xml");
+		int beginSuffix = fileName.lastIndexOf(".xml");
 		if (beginSuffix <= 0) {
 			return null;
 		}
 
 		// lastIndexOf may find ".xml" inside the name, so this rejects names such as "x.xml.bak".
-		if (!authoritativeName.substring(beginSuffix).equals(".xml")) {
+		if (!fileName.substring(beginSuffix).equals(".xml")) {
 			return null;
 		}
 
-		String dateString = authoritativeName.substring(0, beginSuffix);
+		String dateString = fileName.substring(0, beginSuffix);
 		try {
 			Day day = Day.parseDay(dateString);
 			// The stem must round-trip exactly, so a name that parses but is not in the form

@@ -235,11 +235,11 @@ public class TrafficDataBuilder extends DataBuilder {
 			for (Map.Entry<Integer, Route> entry : routePatternsMissingDistance
 					.entrySet()) {
 				Integer routePatternId = entry.getKey();
-				Route routePattern = entry.getValue();
+				Route route = entry.getValue();
 				StringBuilder message = new StringBuilder();
 				message.append("RoutePattern").append(" ").append(
-						routePattern.getLine()).append(":").append(
-						routePattern.getDirection()).append(" (").append(
+						route.getLine()).append(":").append(
+						route.getDirection()).append(" (").append(
 						routePatternId).append(")")
 						.append(" has missing distance");
 				feedback.emit(Feedback.Level.WARNING, message.toString());
@@ -249,11 +249,11 @@ public class TrafficDataBuilder extends DataBuilder {
 			for (Map.Entry<Integer, Route> entry : routesMissingDestination
 					.entrySet()) {
 				Integer routePatternId = entry.getKey();
-				Route routePattern = entry.getValue();
+				Route route = entry.getValue();
 				StringBuilder message = new StringBuilder();
 				message.append("RoutePattern").append(" ").append(
-						routePattern.getLine()).append(":").append(
-						routePattern.getDirection()).append(" (").append(
+						route.getLine()).append(":").append(
+						route.getDirection()).append(" (").append(
 						routePatternId).append(")")
 						.append(" has missing destination");
 				feedback.emit(Feedback.Level.WARNING, message.toString());
