@@ -63,8 +63,8 @@ public class BaseFileIdentifier implements Comparable<BaseFileIdentifier> {
 		String[] names = folder.list(ZIP_FILE_FILTER);
 		for (String name : names == null ? new String[0] : names) {
 			try {
-				BaseFileIdentifier serial = parse(name);
-				list.add(serial);
+				BaseFileIdentifier identifier = parse(name);
+				list.add(identifier);
 			} catch (CandyException e) {}
 		}
 		return list.toArray(new BaseFileIdentifier[0]);
@@ -81,8 +81,8 @@ public class BaseFileIdentifier implements Comparable<BaseFileIdentifier> {
 	public static File[] listBaseFiles(File folder) {
 		List<File> list = new ArrayList<>();
 		// Checks again for a regular file under the name rebuilt from the parsed identifier.
-		for (BaseFileIdentifier serial : list(folder)) {
-			File file = new File(folder, serial.getBaseFileName());
+		for (BaseFileIdentifier identifier : list(folder)) {
+			File file = new File(folder, identifier.getBaseFileName());
 			if (file.isFile()) {
 				list.add(file);
 			}

@@ -69,7 +69,7 @@ public class BaseFileInfo {
 	private final Map<String, ParameterState> parameterStateMap = new HashMap<String, ParameterState>();
 	private final Map<String, Parameter> variableMap = new TreeMap<String, Parameter>();
 
-	BaseFileInfo(Decoder decoder, BaseEntry baseEntry, long midnightUTC, OperationTimespan[] operationTimespans, ParameterState[] parameterTimespans) throws CandyException {
+	BaseFileInfo(Decoder decoder, BaseEntry baseEntry, long midnightUTC, OperationTimespan[] operationTimespans, ParameterState[] parameterStates) throws CandyException {
 		this.decoder = decoder;
 		this.baseEntry = baseEntry;
 		this.midnightUTC = midnightUTC;
@@ -84,7 +84,7 @@ public class BaseFileInfo {
 		secondCounter = getSecondCounter(operationTimespans);
 		operationTimespanCounter = operationTimespans.length;
 
-		init(parameterTimespans);
+		init(parameterStates);
 	}
 
 	/**
@@ -308,13 +308,13 @@ public class BaseFileInfo {
 	 * makes it a variable. A later state with the same identifier replaces the earlier one in the
 	 * parameter and state maps.
 	 */
-	private void init(ParameterState[] parameterTimespans) {
-		for (ParameterState parameterTimespan : parameterTimespans) {
-			Parameter parameter = parameterTimespan.parameter;
+	private void init(ParameterState[] parameterStates) {
+		for (ParameterState parameterState : parameterStates) {
+			Parameter parameter = parameterState.parameter;
 			parameterMap.put(parameter.getIdentifier(), parameter);
-			parameterStateMap.put(parameter.getIdentifier(), parameterTimespan);
-			if (parameterTimespan.counterUpdate == 1) {
-				constantMap.put(parameter.toString(), parameterTimespan.firstValue);
+			parameterStateMap.put(parameter.getIdentifier(), parameterState);
+			if (parameterState.counterUpdate == 1) {
+				constantMap.put(parameter.toString(), parameterState.firstValue);
 			} else {
 				variableMap.put(parameter.toString(), parameter);
 			}

@@ -180,14 +180,14 @@ public class BaseFileReader {
 	 * @return List of times in the basis log file that are contained in the specified time span
 	 */
 	public Time[] listTimes(Timespan timespan) {
-		Time[] tt = new Time[0];
+		Time[] emptyArray = new Time[0];
 		// A span of zero or negative duration gives an empty array. Otherwise both ends are
 		// inclusive.
 		if (map.isEmpty() || timespan.getDurationSec() <= 0) {
-			return tt;
+			return emptyArray;
 		}
 		NavigableMap<Time, CanList> submap = map.subMap(timespan.firstTime(), true, timespan.lastTime(), true);
-		return submap.keySet().toArray(tt);
+		return submap.keySet().toArray(emptyArray);
 	}
 
 }

@@ -27,7 +27,7 @@ public abstract class DayTourArchive {
   
   private final URL rootURL;
   
-  private final VehicleListFile vehicleListFlat;
+  private final VehicleListFile vehicleListFile;
   
   /**
    * File-name rules used by both the archive and the local mirror. Mirror files sit directly under
@@ -56,7 +56,7 @@ public abstract class DayTourArchive {
   public DayTourArchive(URL rootURL, String name) {
     this.rootURL = rootURL;
     dayListFile = new DayListFile(name);
-    vehicleListFlat = new VehicleListFile(name);
+    vehicleListFile = new VehicleListFile(name);
   }
   
   /**
@@ -130,7 +130,7 @@ public abstract class DayTourArchive {
   }
 
   public VehicleList listVehicles() {
-    return vehicleListFlat.listVehicles(rootURL);
+    return vehicleListFile.listVehicles(rootURL);
   }
    
   /**

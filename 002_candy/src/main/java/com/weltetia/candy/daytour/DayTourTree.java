@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.NavigableMap;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -340,10 +339,7 @@ public class DayTourTree<DATA_TYPE>
 
         NavigableMap<Day, DayData> daySubMap = dayMap.subMap(first, true, last, true);
 
-        Set<Day> daySet = daySubMap.keySet();
-        Day[] dayArray = daySet.toArray(ret);
-
-        return dayArray;
+        return daySubMap.keySet().toArray(ret);
     }
 
     public String[] listVehicleIds()

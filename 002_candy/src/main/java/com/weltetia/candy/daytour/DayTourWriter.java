@@ -229,9 +229,9 @@ public abstract class DayTourWriter implements Runnable
         {
             try
             {
-                boolean condition = this.updateVehicle(vehicleId);
+                boolean isUpdated = this.updateVehicle(vehicleId);
 
-                if (condition)
+                if (isUpdated)
                 {
                     feedback.emit(Feedback.Level.INFORMATION, "Vehicle " + vehicleId + " updated");
                 }
@@ -414,9 +414,9 @@ public abstract class DayTourWriter implements Runnable
         File file = getDayFile(day);
         try
         {
-            boolean condition = this.updateDay(file, day);
+            boolean isUpdated = this.updateDay(file, day);
 
-            if (condition)
+            if (isUpdated)
             {
                 feedback.emit(Feedback.Level.INFORMATION, "Day " + day + " updated");
             }
@@ -480,10 +480,10 @@ public abstract class DayTourWriter implements Runnable
 
     private void updateDayTourLists()
     {
-        boolean condition = this.dayListFile.store(this.mirror.getRootFolder(),
+        boolean isUpdated = this.dayListFile.store(this.mirror.getRootFolder(),
             this.getDayTourTree(), this.vehicleFinder);
 
-        if (condition)
+        if (isUpdated)
         {
             feedback.emit(Feedback.Level.INFORMATION, "Day List updated");
         }
@@ -492,9 +492,9 @@ public abstract class DayTourWriter implements Runnable
             feedback.emit(Feedback.Level.INFORMATION, "Day List OK");
         }
 
-        condition = this.vehicleListFile.store(this.mirror.getRootFolder(),
+        isUpdated = this.vehicleListFile.store(this.mirror.getRootFolder(),
             this.getDayTourTree(), this.vehicleFinder);
-        if (condition)
+        if (isUpdated)
         {
             feedback.emit(Feedback.Level.INFORMATION, "Vehicle List updated");
         }
@@ -546,8 +546,8 @@ public abstract class DayTourWriter implements Runnable
             int counter = dayTours.length - i - 1;
             try
             {
-                boolean condition = this.updateDayTour(dayTour);
-                if (!condition)
+                boolean isUpdated = this.updateDayTour(dayTour);
+                if (!isUpdated)
                 {
                     feedback.emit(Feedback.Level.INFORMATION, "DayTour (" + counter + ") "
                         + dayTour + " OK");
