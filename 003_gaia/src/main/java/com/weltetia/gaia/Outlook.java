@@ -116,7 +116,7 @@ public class Outlook {
 		final Double d = getPolarDistance(location);
 		// Below 0.1 m the bearing to the location is undefined, so the origin is returned without
 		// calling getPolarAngle.
-		if (d >= 0.1) {
+		if (d >= Location.DISTANCE_PRECISION) {
 			try {
 				final Angle angle = getPolarAngle(location);
 				final double x = Math.round(d * Math.sin(angle.get()));
@@ -178,7 +178,7 @@ public class Outlook {
 		final double d = Math.sqrt(x * x + y * y);
 		// Offsets under 0.1 m return this location unchanged, which also avoids dividing by a zero
 		// d.
-		if (d < 0.1) {
+		if (d < Location.DISTANCE_PRECISION) {
 			return location;
 		}
 		Angle angle = new Angle(Math.asin(x / d));
@@ -204,7 +204,7 @@ public class Outlook {
 	 */
 	public Location locate(final double distance, final double angle, final Angle.Unit angleUnit) {
 		// Distances under 0.1 m in either direction return this location itself.
-		if (Math.abs(distance) < 0.1) {
+		if (Math.abs(distance) < Location.DISTANCE_PRECISION) {
 			return location;
 		}
 		final double a = Angle.toRad(bearing.get() + Angle.toRad(angle, angleUnit), Angle.Unit.RAD);
@@ -212,7 +212,7 @@ public class Outlook {
 		final double lon =  location.getLongitude().get(Angle.Unit.RAD);
 		// alpha is the angular distance fed to the spherical destination formula below, and it
 		// grows linearly with distance.
-		final double alpha = 2 * distance / 1.2734898E07;
+		final double alpha = 2 * distance / Location.EARTH_DIAMETER;
 		final double lat2 = Math.asin(Math.cos(a) * Math.cos(lat) * Math.sin(alpha) + Math.sin(lat) * Math.cos(alpha));
 		// On a course along a meridian the longitude stays the same and the acos below would be
 		// poorly conditioned, so only the latitude moves.

@@ -148,11 +148,11 @@ public class Path {
 		Map.Entry<Double, Outlook> firstIntermediate = map.ceilingEntry(firstPosition);
 		// Vertices within 0.1 m of a cut point are skipped so they are not repeated next to origin
 		// or target.
-		if (firstIntermediate != null && firstIntermediate.getValue().getPolarDistance(origin) < 0.1) {
+		if (firstIntermediate != null && firstIntermediate.getValue().getPolarDistance(origin) < Location.DISTANCE_PRECISION) {
 			firstIntermediate = map.higherEntry(firstIntermediate.getKey());
 		}			
 		Map.Entry<Double, Outlook> lastIntermediate = map.floorEntry(finalPosition);
-		if (lastIntermediate != null && lastIntermediate.getValue().getPolarDistance(target) < 0.1) {
+		if (lastIntermediate != null && lastIntermediate.getValue().getPolarDistance(target) < Location.DISTANCE_PRECISION) {
 			lastIntermediate = map.lowerEntry(lastIntermediate.getKey());
 		}
 		if (firstIntermediate != null && 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * PathBuilder builds a Path by addition of locations and eventually simplifies it 
  */
 public class PathBuilder {
-	private final static int SIMPLYFY_PRECISION = 1; // meters
+	private final static int SIMPLIFY_PRECISION = 1; // meters
 	private final ArrayList<Location> locationList;
 	
 	public PathBuilder(final Location... locations) {
@@ -27,12 +27,12 @@ public class PathBuilder {
 	 */
 	public boolean add(final Location location) {
 		// Locations within 0.1 m of Location.ATLANTIC_OCEAN are never added.
-		if (location.getDistanceTo(Location.ATLANTIC_OCEAN) < 0.1) {
+		if (location.getDistanceTo(Location.ATLANTIC_OCEAN) < Location.DISTANCE_PRECISION) {
 			return false;
 		}
 		if (!locationList.isEmpty()) {
 			final Location last = locationList.get(locationList.size() - 1);
-			if (last.getDistanceTo(location) < 0.1) {
+			if (last.getDistanceTo(location) < Location.DISTANCE_PRECISION) {
 				return false;
 			}
 		}
@@ -86,14 +86,14 @@ public class PathBuilder {
 		// kept, and each test looks just one location ahead.
 		for (int index = 1; index < locations.length - 1; index += 1) {
 			final Location location = locations[index];
-			if (origin.getDistanceTo(location) < 0.1) {
+			if (origin.getDistanceTo(location) < Location.DISTANCE_PRECISION) {
 				continue;
 			}
 			final Location next = locations[index + 1];
 			try {
 				final Outlook originOutlook = new Landline(origin, next);
 				final Point p = originOutlook.getPoint(location);
-				if (Math.abs(p.x) < SIMPLYFY_PRECISION) {
+				if (Math.abs(p.x) < SIMPLIFY_PRECISION) {
 					continue;
 				}
 				origin = location;
@@ -109,7 +109,7 @@ public class PathBuilder {
 		// Kept points within 0.1 m of the last location are removed, but the first always stays.
 		while (locationList.size() > 1) {
 			final Location location = locationList.get(locationList.size() - 1);
-			if (location.getDistanceTo(last) > 0.1) {
+			if (location.getDistanceTo(last) > Location.DISTANCE_PRECISION) {
 				break;
 			}
 			locationList.remove(locationList.size() - 1);
@@ -119,7 +119,7 @@ public class PathBuilder {
 			return;
 		}
 		final Location location = locationList.get(locationList.size() - 1);
-		if (location.getDistanceTo(last) < 0.1d) {
+		if (location.getDistanceTo(last) < Location.DISTANCE_PRECISION) {
 			locationList.add(locationList.size() - 1, last);
 		} else {
 			locationList.add(last);
